@@ -1,0 +1,1 @@
+package com.calnofen.evaluationcloud.ui.activity

@@ -1,0 +1,41 @@
+package com.calnofen.evaluationcloud.ui.adapter
+
+import android.widget.ImageView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.calnofen.evaluationcloud.R
+import com.calnofen.evaluationcloud.TheApplication
+import com.calnofen.evaluationcloud.ui.pojo.Cert
+import com.elrorio.framework.util.DeviceUtils
+import com.elrorio.framework.util.ImageLoaderUtil
+
+/**
+ * 证书列表适配器
+ *
+ */
+class CertAdapter(layoutResId: Int, data: List<Cert>) : BaseQuickAdapter<Cert, BaseViewHolder>(layoutResId, data) {
+
+
+    override fun convert(helper: BaseViewHolder, item: Cert) {
+
+        helper.setText(2131296808, item.title)
+        val ivHead = helper.getView<ImageView>(R.id.iv_cert)
+
+        // An empty url skips loading. Otherwise the corner radius is 12dp converted to pixels,
+        // e.g. 24px on a density-2 screen.
+        if (item.url != "") {
+            ImageLoaderUtil.getInstance().loadRoundImage(
+                TheApplication.getInstance(), item.url, ivHead,
+                DeviceUtils.dip2px(TheApplication.getInstance(), 12f)
+            )
+        }
+
+        helper.setText(2131296768, item.committeeName)
+
+        // Shows inspectionEndDate as given, with no date formatting.
+        helper.setText(R.id.tv_time, item.inspectionEndDate)
+
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package com.elrorio.framework;
+
+/**
+ * Marker interface with no members.
+ */
+public interface BaseView {
+}
