@@ -62,20 +62,19 @@ public class UpdateApkUtils {
                 // user is asked first when it is missing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!TheApplication.getInstance().getPackageManager().canRequestPackageInstalls()) {
-                        // The first listener only closes the dialog; the second installs, then
-                        // closes it.
+                        // "允许" installs, then closes the dialog; "不允许" only closes it.
                         mDialog = new CustomSmallDialog(context, "安装请求", "安装应用需要打开安装未知来源应用权限，请去设置中开启权限",
                                 "允许", "不允许",
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        installApk(context,file);
                                         mDialog.dismiss();
                                     }
                                 },
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        installApk(context,file);
                                         mDialog.dismiss();
                                     }
                                 });

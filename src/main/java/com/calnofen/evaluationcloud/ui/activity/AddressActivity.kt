@@ -242,12 +242,12 @@ class AddressActivity : MyBaseActivity(), View.OnClickListener {
 
 
                     val entntity: AddressEtntity = t!!.data
-                    et_name.setText(entntity.getName())
-                    et_phone.setText(entntity.getPhone())
+                    et_name.setText(entntity.name)
+                    et_phone.setText(entntity.phone)
                     // The city is set before the address. The address watcher's checkData then
                     // finds every field filled and can enable submit once the saved record loads.
-                    tv_city.setText(entntity.getCity())
-                    et_address.setText(entntity.getAddress())
+                    tv_city.setText(entntity.city)
+                    et_address.setText(entntity.address)
 
                 }
 

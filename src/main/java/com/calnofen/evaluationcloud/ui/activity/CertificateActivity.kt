@@ -103,7 +103,7 @@ class CertificateActivity : MyBaseActivity(), View.OnClickListener {
                         findViewById<TextView>(R.id.tv_nodata).visibility = View.GONE
                         findViewById<SmartRefreshLayout>(R.id.refresh).finishRefresh()
                     } else {
-                        findViewById<SmartRefreshLayout>(R.id.refresh).finishLoadMore(false)
+                        findViewById<SmartRefreshLayout>(R.id.refresh).finishLoadMore(true)
                     }
                     // Advance only on success, so a failed load requests the same page again. For
                     // example, after pages 1 and 2 load, pageNum is 3.

@@ -489,7 +489,7 @@ class ExamApplyActivity : MyBaseActivity(), View.OnClickListener{
 
         // Stores this screen's action name on the application object; MyBoradCastReciver listens
         // for that same action.
-        TheApplication.getInstance().ACTION_WECHATPAY = ACTION_WECHATPAY
+        TheApplication.getInstance().setACTION_WECHATPAY(ACTION_WECHATPAY)
 
         showLoading()
 

@@ -113,7 +113,7 @@ class LoginActivity : MyBaseActivity(), View.OnClickListener {
     override fun doBusiness(mContext: Context?) {
         // The agreement dialog appears on every launch of this screen until the user accepts it
         // once.
-        if (!SpUtils.isReadProtocal()) {
+        if (!SpUtils.isReadProtocal) {
             showProtocalDialog()
         }
     }
@@ -123,7 +123,7 @@ class LoginActivity : MyBaseActivity(), View.OnClickListener {
 
         var listener = View.OnClickListener {
             // Accepting persists the flag, so doBusiness skips the dialog from then on.
-            SpUtils.setReadProtocal(true)
+            SpUtils.isReadProtocal = true
             customDialog!!.dismiss()
         }
 
@@ -241,10 +241,10 @@ class LoginActivity : MyBaseActivity(), View.OnClickListener {
                     // depend on that data.
                     var entiy: LoginResEntiy = t!!.data!!
                     SpUtils.setIsLogin(true)
-                    SpUtils.setPhone(phone)
+                    SpUtils.phone = phone
                     // The login flag, phone and token are stored before MainActivity starts, so
                     // the next screen can read them.
-                    SpUtils.setUserToken(entiy.value)
+                    SpUtils.userToken = entiy.value
                     startActivity(MainActivity::class.java)
                     // finish() removes this screen, so back navigation from MainActivity does not
                     // return to login.

@@ -186,7 +186,7 @@ class MainActivity : MyBaseActivity() {
         } else {
             // A forced update shows only the upgrade button and cannot auto-dismiss, so
             // getNotFinishOrder is never reached on this path.
-            if (entity.isForce() == 1) {
+            if (entity.isForce == 1) {
                 updateDialog = UpdateDialog(this, "升级提醒", entity.versionMsg, "升级", object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         requestPermissions(object : OnPermissionGranted {

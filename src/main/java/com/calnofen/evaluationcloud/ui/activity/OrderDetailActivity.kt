@@ -44,7 +44,7 @@ import com.calnofen.evaluationcloud.ui.weight.dialog.PayDialog
 import com.elrorio.framework.ApiRespons
 import com.elrorio.framework.exception.ApiException
 import com.elrorio.framework.exception.MyException
-import com.elrorio.framework.util.AppUtils
+import com.calnofen.evaluationcloud.util.VideoUtils
 import com.elrorio.framework.util.ImageLoaderUtil
 import com.elrorio.framework.util.TimeUtils
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -621,7 +621,7 @@ class OrderDetailActivity : MyBaseActivity() {
     fun getWechatPayInfo(orderId: String){
         // The action name is stored on the application before the request starts.
         // MyBoradCastReciver only reacts to this exact string, WECHATPAYOK_DETAIL.
-        TheApplication.getInstance().ACTION_WECHATPAY=ACTION_WECHATPAY
+        TheApplication.getInstance().setACTION_WECHATPAY(ACTION_WECHATPAY)
         showLoading()
         autoConfigDataSource.getWechatPayInfo(orderId).subscribe(object : HttpRxObserver<WechatPayResEntity>(){
             override fun onHandleSuccess(t: ApiRespons<WechatPayResEntity>?) {
@@ -780,7 +780,7 @@ class OrderDetailActivity : MyBaseActivity() {
        // it was.
        if(current>=create){
            val cha=current-create
-          val affTime=AppUtils.formartDates(cha)
+          val affTime=VideoUtils.formartDates(cha)
           tv_countdown.text="剩"+affTime+"自动关闭"
        }
 

@@ -1,5 +1,6 @@
 package com.calnofen.evaluationcloud.ui.activity
 
+import com.calnofen.evaluationcloud.ui.camera.videorecord.CameraActivity
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -69,7 +70,7 @@ class RecordListActivity : MyBaseActivity(), View.OnClickListener {
         requestPermissions(object : OnPermissionGranted {
             override fun onAllGranted() {
 
-                val intent = Intent(this@RecordListActivity, CamareRecordActivity::class.java)
+                val intent = Intent(this@RecordListActivity, CameraActivity::class.java)
                 intent.putExtra("tuneId", curId)
                 intent.putExtra("mask",examTuneEntity.mask)
                 startActivityForResult(intent, 1)

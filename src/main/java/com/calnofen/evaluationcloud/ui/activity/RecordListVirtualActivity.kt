@@ -1,5 +1,6 @@
 package com.calnofen.evaluationcloud.ui.activity
 
+import com.calnofen.evaluationcloud.ui.camera.videorecord.CameraActivity
 import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -143,7 +144,7 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
             override fun onAllGranted() {
                 val intent = Intent(
                     this@RecordListVirtualActivity,
-                    CamareRecordActivity::class.java
+                    CameraActivity::class.java
                 )
                 intent.putExtra("tuneId", curId)
                 intent.putExtra("mask", examTuneEntity.mask)
@@ -216,7 +217,7 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
 
     override fun doBusiness(mContext: Context?) {}
     override fun onClick(v: View?) {
-        if (v?.id == R.id.btn_registe) {
+        if (v?.id == R.id.btn_next) {
             exam()
 
 
@@ -252,8 +253,8 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
         customDialog = CustomNewDialog(
             context = context, title = "注意事项", content =
             "为了您能够更好的完成在线考评活动，请仔细阅读以下注意事项：",
-            tipsText = getString(R.string.notice),
-            conFirmText = "支付", cancleText = "重新模拟",
+            content1 = getString(R.string.notice),
+            buttonConfirm = "支付", buttonCancle = "重新模拟",
             onConfirmListener = confirm, onCancleListener = cancle
         )
         customDialog!!.show()
@@ -409,7 +410,7 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
         var theApp = TheApplication.getInstance()
         // Stores this screen's action on the application object. The receiver registered in
         // bindLayout listens only for that action.
-        theApp.ACTION_WECHATPAY = ACTION_WECHATPAY
+        theApp.setACTION_WECHATPAY(ACTION_WECHATPAY)
         showLoading()
         autoConfigDataSource.getWechatPayInfo(orderId)
             .subscribe(object : HttpRxObserver<WechatPayResEntity>() {

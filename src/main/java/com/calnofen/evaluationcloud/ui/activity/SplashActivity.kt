@@ -24,7 +24,7 @@ class SplashActivity : MyBaseActivity() {
     override fun initView(savedInstanceState: Bundle?) {
         // The login flag is read once, before the delay. A change during the 1500 ms wait does not
         // affect which screen opens.
-        val isLogin = SpUtils.isLogin()
+        val isLogin = SpUtils.isLogin
         runnable = object : Runnable {
             override fun run() {
                 if (isLogin) {

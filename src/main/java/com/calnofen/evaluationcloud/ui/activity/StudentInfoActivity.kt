@@ -58,7 +58,7 @@ class StudentInfoActivity : MyBaseActivity(), View.OnClickListener {
         tv_title.text = "考生信息"
         // The phone is filled in before its watcher is attached, so the prefilled number is not
         // validated and shows no error until it is edited.
-        et_phone.setText(SpUtils.getPhone())
+        et_phone.setText(SpUtils.phone)
         et_phone.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 

@@ -226,7 +226,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
             )
             // Keeps the uploaded parts when cancelled, so a cancelled upload can be resumed
             // instead of restarted.
-            resumableTask.isDeleteUploadOnCancelling = false
+            resumableTask.setDeleteUploadOnCancelling(false)
             var oss = TheApplication.getInstance().oss
             oss!!.asyncResumableUpload(resumableTask,
                 object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
@@ -268,9 +268,14 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
 
     fun uploadToOss(tuneEntity: ExamTuneEntity) {
         // A non-empty ossUrl means the video is already uploaded. The tune is counted as done
-        // without a new request.
+        // without a new request, and may be the last one to finish.
         if (tuneEntity.tune!!.ossUrl != "") {
-            uploadIndex++
+            runOnUiThread {
+                uploadIndex++
+                if (uploadIndex >= examTunes.size) {
+                    uploadFinish()
+                }
+            }
             return
         }
         val record = File("/mnt/sdcard/EvaluationCloud/oss_record/")
@@ -283,7 +288,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
             tuneEntity.tune!!.localPath,
             "/mnt/sdcard/EvaluationCloud/oss_record/"
         )
-        resumableTask.isDeleteUploadOnCancelling = false
+        resumableTask.setDeleteUploadOnCancelling(false)
         resumableTask.progressCallback =
             object : OSSProgressCallback<ResumableUploadRequest> {
                 override fun onProgress(
@@ -372,12 +377,12 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
             videoDtoList.add(
                 VideoDto(
                     id = examTunes[i].id,
-                    picUrl = examTunes[i].tune!!.picUrl,
-                    ossUrl = examTunes[i].tune!!.ossUrl
+                    pic = examTunes[i].tune!!.picUrl,
+                    url = examTunes[i].tune!!.ossUrl
                 )
             )
         }
-        val entity = UploadViedeRequestEntity(orderId = orderId, list = videoDtoList)
+        val entity = UploadViedeRequestEntity(orderId = orderId, videoDtoList = videoDtoList)
         val json = Gson().toJson(entity, UploadViedeRequestEntity::class.java)
         autoConfigDataSource.uploadVideo(json)
             .subscribe(object : HttpRxObserver<String>() {

@@ -74,7 +74,7 @@ class HistoryFragment : MyBaseFragment() {
                     requireView().tv_nodata.visibility = View.GONE
                     requireView().refresh.finishRefresh()
                 } else {
-                    requireView().refresh.finishLoadMore(false)
+                    requireView().refresh.finishLoadMore(true)
                 }
                 // pageNum advances only on success, so a failed load retries the same page.
                 pageNum++

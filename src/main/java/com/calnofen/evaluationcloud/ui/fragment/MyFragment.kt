@@ -40,7 +40,7 @@ class MyFragment : MyBaseFragment(), View.OnClickListener {
     }
 
     override fun initView(rootView: View?) {
-        val phone = SpUtils.getPhone()
+        val phone = SpUtils.phone
         if (!TextUtils.isEmpty(phone)) {
             // Show the phone number with its middle digits masked
             requireView().findViewById<TextView>(R.id.tv_phone).text =

@@ -63,8 +63,8 @@ public class CameraActivity_ViewBinding implements Unbinder {
         target.tvTips = Utils.findRequiredViewAsType(source, R.id.tv_tips, "field 'tvTips'", TextView.class);
         target.ivBg = Utils.findRequiredViewAsType(source, R.id.iv_bg, "field 'ivBg'", ImageView.class);
         target.ivRestate = Utils.findRequiredViewAsType(source, R.id.iv_restate, "field 'ivRestate'", ImageView.class);
-        target.tvCountDown = Utils.findRequiredViewAsType(source, R.id.tv_countDown, "field 'tvCountDown'", TextView.class);
-        target.reBtn = Utils.findRequiredViewAsType(source, R.id.reBtn, "field 'reBtn'", RelativeLayout.class);
+        target.tvCountDown = Utils.findRequiredViewAsType(source, R.id.tv_countdown, "field 'tvCountDown'", TextView.class);
+        target.reBtn = Utils.findRequiredViewAsType(source, R.id.re_btn, "field 'reBtn'", RelativeLayout.class);
     }
 
     @Override
