@@ -18,9 +18,16 @@ for f in "$out"/aar-files/*.aar; do
   d=$aars/$(basename "$f" .aar)
   unzip -q -o "$f" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -d "$aar_classes" -x 'META-INF/*' >/dev/null
+    [ -f "$j" ] && unzip -q -o "$j" -d "$aar_classes" -x 'META-INF/*' >/dev/null 2>&1
   done
-  [ -d "$d/res" ] && res_args+=(-S "$d/res")
+  if [ -d "$d/res" ]; then
+    # Debian's framework-res is API 29 and has no android:lStar (API 31), which core 1.9 names in
+    # a styleable; only its compat colour inflation below API 31 reads it. aapt v1 also wants
+    # <item type="id"> where newer AARs write <id>.
+    find "$d/res" -path '*/values*/*.xml' -exec sed -i -e '/<attr name="android:lStar"\/>/d' \
+      -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' {} +
+    res_args+=(-S "$d/res")
+  fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)
   [ -n "$p" ] && pkgs+=("$p")
 done

@@ -6,8 +6,8 @@ import android.content.SharedPreferences
 /**
  * The app's single SharedPreferences file. Missing keys read as false / "".
  */
-class SP private constructor(context: Context) {
-    private val prefs: SharedPreferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
+class SP private constructor(private val appContext: Context) {
+    private val prefs: SharedPreferences = appContext.getSharedPreferences(NAME, Context.MODE_PRIVATE)
 
     fun getBoolean(key: String): Boolean {
         return prefs.getBoolean(key, false)
@@ -32,12 +32,20 @@ class SP private constructor(context: Context) {
         private var instance: SP? = null
 
         /**
-         * The first call fixes the instance; it keeps the application context, not the caller.
+         * One instance per application context (in practice one for the process); it keeps the
+         * application context, not the caller.
          */
         @JvmStatic
         fun getInstance(context: Context): SP {
-            return instance ?: synchronized(this) {
-                instance ?: SP(context.applicationContext ?: context).also { instance = it }
+            val appContext = context.applicationContext ?: context
+            val current = instance
+            if (current != null && current.appContext === appContext) {
+                return current
+            }
+            return synchronized(this) {
+                val again = instance
+                if (again != null && again.appContext === appContext) again
+                else SP(appContext).also { instance = it }
             }
         }
     }
