@@ -17,7 +17,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private static final String TAG = "CameraPreview";
     private final SurfaceHolder mHolder;
     private Camera mCamera;
-    /** Set between surfaceCreated and surfaceDestroyed. */
+    /** True from surfaceCreated/surfaceChanged until surfaceDestroyed. */
     private boolean surfaceReady = false;
 
     public CameraPreview(Context context, Camera camera) {
