@@ -1,0 +1,97 @@
+package com.calnofen.evaluationcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.calnofen.evaluationcloud.storage.SpUtils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+import standin.StandIns;
+
+/** Runs the app against the backend and storage stand-ins; each test starts from an empty server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String PHONE = "13812345678";
+    protected static Backend backend;
+
+    @BeforeClass
+    public static void startStandIns() {
+        StandIns.start();
+        backend = StandIns.backend();
+    }
+
+    @Before
+    public void resetStandIns() {
+        StandIns.reset();
+    }
+
+    /** Runs the main looper until the condition holds, letting network answers arrive. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Signs PHONE in on the server and stores what LoginActivity stores; returns the token. */
+    protected static String signIn() {
+        String token = backend.login(PHONE);
+        SpUtils.Companion.setIsLogin(true);
+        SpUtils.Companion.setPhone(PHONE);
+        SpUtils.Companion.setUserToken(token);
+        return token;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits until the activity starts another one, checks its class and returns the intent. */
+    protected static Intent waitForStart(Activity from, Class<? extends Activity> expected) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** Waits for a shown dialog whose text view {@code textId} reads {@code text}. */
+    protected static Dialog waitForDialog(int textId, String text) {
+        Dialog[] shown = new Dialog[1];
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            View v = d != null && d.isShowing() ? d.findViewById(textId) : null;
+            shown[0] = d;
+            return v instanceof android.widget.TextView
+                    && text.equals(((android.widget.TextView) v).getText().toString());
+        });
+        assertNotNull(shown[0]);
+        return shown[0];
+    }
+}
