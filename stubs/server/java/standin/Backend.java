@@ -70,6 +70,7 @@ public final class Backend {
         JsonObject student;
         List<OrderTune> tunes = new ArrayList<>();
         Map<String, String> mailing;
+        List<Map<String, Object>> refunds = new ArrayList<>();
     }
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -398,7 +399,7 @@ public final class Backend {
                 "phone", str(s, "phone").isEmpty() ? o.phone : str(s, "phone"), "pictureUrl", str(s, "pictureUrl"),
                 "qualificationCode", o.qualificationCode, "referralCode", o.referralCode, "result", o.result,
                 "resultStr", o.resultStr, "reviews", o.reviews, "teacherIcon", o.teacherIcon, "teacherName", o.teacherName,
-                "inspectionEndDate", o.inspectionEndDate, "tbOrderRefunds", new ArrayList<>());
+                "inspectionEndDate", o.inspectionEndDate, "tbOrderRefunds", o.refunds);
         m.put("reviewVos", o.tunes.stream().map(t -> map("id", t.id, "name", t.name, "pic", t.pic, "recordingCode", t.recordingCode,
                 "reviewCode", t.reviewCode, "reviewStr", t.reviewStr, "url", t.video)).collect(Collectors.toList()));
         m.put("tuneVoList", o.tunes.stream().map(t -> map("id", t.id, "mask", t.mask, "name", t.name, "recordingCode", t.recordingCode,
@@ -554,6 +555,18 @@ public final class Backend {
         Order o = order(orderId);
         if (o.status != 5 || o.result < 1) throw new IllegalStateException("order " + orderId + " has no passing result (status " + o.status + ")");
         o.certificateUrl = url; o.status = 6;
+    }
+
+    /**
+     * The service refunds a paid order that was given up (status 9): each call adds a progress row {statusMsg, msg}
+     * to its tbOrderRefunds; the order is 退款中 (10) until done, then 已退款 (14).
+     */
+    public synchronized void refund(String orderId, String statusMsg, String msg, boolean done) {
+        Order o = order(orderId);
+        if (o.payDate.isEmpty() || (o.status != 9 && o.status != 10)) throw new IllegalStateException("order " + orderId + " is not a given-up paid order (status " + o.status + ")");
+        o.refunds.add(map("createDate", fmt("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()), "frequency", o.refunds.size() + 1,
+                "msg", msg, "orderId", o.id, "statusMsg", statusMsg));
+        o.status = done ? 14 : 10;
     }
 
     /** Publishes a new app version for student/version/android/checkVersion. */

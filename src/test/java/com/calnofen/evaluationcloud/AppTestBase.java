@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
@@ -29,6 +31,7 @@ import standin.StandIns;
 public abstract class AppTestBase {
     protected static final String PHONE = "13812345678";
     protected static Backend backend;
+    private static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
 
     @BeforeClass
     public static void startStandIns() {
@@ -39,6 +42,11 @@ public abstract class AppTestBase {
     @Before
     public void resetStandIns() {
         StandIns.reset();
+        ShadowPayTask.reset();
+        // A device's external storage stays put, and Config.FILE_PATH is read from it once;
+        // Robolectric would give each test another folder.
+        SDCARD.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
     }
 
     /** Runs the main looper until the condition holds, letting network answers arrive. */

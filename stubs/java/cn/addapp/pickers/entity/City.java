@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A city of a Province, with its counties (read from the "counties" list of the area JSON).
+ * A city of a Province, with its counties.
  */
 public class City {
     private String areaName;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A province with its cities (read from the "cities" list of the area JSON).
+ * A province with its cities.
  */
 public class Province {
     private String areaName;

@@ -47,6 +47,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private boolean refreshing;
     private boolean loading;
     private boolean noMoreData;
+    private boolean loadFailed;
     private boolean footerFollowWhenLoadFinished;
     /** Whether the footer takes a strip at the bottom (content shortened) instead of waiting below the edge. */
     private boolean footerPinned;
@@ -157,6 +158,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     @Override
     public RefreshLayout finishLoadMore(boolean success) {
         loading = false;
+        loadFailed = !success;
         updateFooter();
         return this;
     }
@@ -179,6 +181,10 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return noMoreData;
     }
 
+    public boolean isLoadFailed() {
+        return loadFailed;
+    }
+
     // ---- state ----
 
     private boolean canRefresh() {
@@ -198,6 +204,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     private void startLoadMore() {
         loading = true;
+        loadFailed = false;
         updateFooter();
         animateTo(0);
         loadMoreListener.onLoadMore(this);
@@ -208,6 +215,8 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
             footer.setText("正在加载...");
         } else if (noMoreData) {
             footer.setText("没有更多数据了");
+        } else if (loadFailed) {
+            footer.setText("加载失败");
         } else {
             footer.setText(dragMode == -1 && -offset >= footerHeight ? "释放立即加载" : "上拉加载更多");
         }

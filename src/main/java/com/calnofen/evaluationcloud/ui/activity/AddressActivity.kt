@@ -100,9 +100,8 @@ class AddressActivity : MyBaseActivity(), View.OnClickListener {
                     btn_submit.isEnabled = false
                     btn_submit.setBackgroundResource(R.drawable.shape_btn)
                 } else {
-                    checkData()
-
                     et_phone.hideErro()
+                    checkData()
                 }
 
 

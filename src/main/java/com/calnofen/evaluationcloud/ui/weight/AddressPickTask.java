@@ -17,14 +17,17 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.addapp.pickers.entity.City;
 import cn.addapp.pickers.entity.County;
 import cn.addapp.pickers.entity.Province;
 
 /**
- * Area picker: execute(province, city[, county]) loads assets/city.json in the background, then
+ * Area picker: execute(province, city[, county]) loads assets/city.json ({province: {city: [county, ...]}},
+ * China's administrative divisions as the npm package china-division 2.7.0 ships them) in the background, then
  * shows a dialog with one wheel per level, preselected on the given names (the first entry where
  * a name is not found). "确定" reports the chosen area through Callback.onAddressPicked;
  * onAddressInitFailed is called when the data can't be loaded. A hidden level keeps its
@@ -76,8 +79,22 @@ public class AddressPickTask extends AsyncTask<String, Void, ArrayList<Province>
         try {
             in = activity.getAssets().open(AREA_FILE);
             Reader reader = new InputStreamReader(in, "UTF-8");
-            return new Gson().fromJson(reader, new TypeToken<ArrayList<Province>>() {
-            }.getType());
+            Map<String, Map<String, List<String>>> areas = new Gson().fromJson(reader,
+                    new TypeToken<LinkedHashMap<String, LinkedHashMap<String, List<String>>>>() {
+                    }.getType());
+            ArrayList<Province> provinces = new ArrayList<>();
+            for (Map.Entry<String, Map<String, List<String>>> p : areas.entrySet()) {
+                List<City> cities = new ArrayList<>();
+                for (Map.Entry<String, List<String>> c : p.getValue().entrySet()) {
+                    List<County> counties = new ArrayList<>();
+                    for (String county : c.getValue()) {
+                        counties.add(new County(county));
+                    }
+                    cities.add(new City(c.getKey(), counties));
+                }
+                provinces.add(new Province(p.getKey(), cities));
+            }
+            return provinces;
         } catch (Exception e) {
             Log.e(TAG, "cannot load " + AREA_FILE, e);
             return null;

@@ -1,0 +1,87 @@
+package com.calnofen.evaluationcloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.calnofen.evaluationcloud.config.Config;
+import com.calnofen.evaluationcloud.ui.activity.ExamApplyActivity;
+import com.calnofen.evaluationcloud.ui.activity.ExamInfoActivity;
+import com.calnofen.evaluationcloud.ui.activity.RecordListActivity;
+import com.calnofen.evaluationcloud.ui.activity.StudentInfoActivity;
+import com.calnofen.evaluationcloud.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandIns;
+
+public class ExamApplyActivityTest extends ApplyTestBase {
+
+    /** The object stored under an OSS URL the app sent, checked against the local file it came from. */
+    private static void assertUploaded(File local, Object url) throws Exception {
+        String key = Uri.parse((String) url).getPath().substring(1);
+        assertArrayEquals(Files.readAllBytes(local.toPath()), StandIns.oss().object(Config.OSSBUCKET_IMAGE, key));
+    }
+
+    @Test
+    public void payUploadsThePhotosCreatesTheOrderAndUnpaidAnswersKeepItUnpaid() throws Exception {
+        ExamApplyActivity apply = openApply();
+        StudentInfoActivity student = enterStudent(apply, "王小红");
+        ExamInfoActivity exam = enterExam(apply, "钢琴二级");
+        payButton(apply, "支付");
+        waitForPayDialog();
+        List<String> ids = backend.orderIds(PHONE);
+        assertEquals(1, ids.size());
+        Map<String, Object> order = backend.orderDetail(ids.get(0));
+        assertEquals("王小红", order.get("name"));
+        assertEquals("钢琴 钢琴二级", order.get("orderTitle"));
+        assertUploaded(student.getFile(), order.get("pictureUrl"));
+        assertUploaded(exam.getFile(), order.get("certificatePicUrl"));
+
+        waitForPayDialog().findViewById(R.id.li_ali).performClick();
+        waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, backend.orderStatus(ids.get(0)));
+        assertFalse(apply.isFinishing());
+
+        payButton(apply, "支付");
+        waitForPayDialog().findViewById(R.id.li_wechat).performClick();
+        waitFor(() -> "请先安装微信客户端！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, backend.orderIds(PHONE).size());
+        PayResp cancelled = new PayResp();
+        cancelled.errCode = PayResp.ErrCode.ERR_USER_CANCEL;
+        launch(WXPayEntryActivity.class, new Intent()).onResp(cancelled);
+        waitFor(apply::isFinishing);
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(student.isFinishing() && exam.isFinishing());
+        assertEquals(0, backend.orderStatus(ids.get(0)));
+    }
+
+    @Test
+    public void paidOrderOpensRecording() throws Exception {
+        ExamApplyActivity apply = openApply();
+        enterStudent(apply, "赵一");
+        enterExam(apply, "钢琴一级");
+        payButton(apply, "支付");
+        waitForPayDialog();
+        String orderId = backend.orderIds(PHONE).get(0);
+        assertEquals("", backend.orderDetail(orderId).get("certificatePicUrl"));
+        ShadowPayTask.paid = true;
+        waitForPayDialog().findViewById(R.id.li_ali).performClick();
+        backend.pay(orderId, "2");
+        Intent record = waitForStart(apply, RecordListActivity.class);
+        assertEquals(orderId, record.getStringExtra("orderId"));
+        assertTrue(apply.isFinishing());
+        assertEquals(1, backend.orderStatus(orderId));
+    }
+}
