@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.calnofen.evaluationcloud.storage.SpUtils;
+import com.elrorio.framework.http.HttpClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -21,7 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import standin.Backend;
 import standin.StandIns;
@@ -47,6 +53,24 @@ public abstract class AppTestBase {
         // Robolectric would give each test another folder.
         SDCARD.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+    }
+
+    /** Lets the app's calls still on the wire answer in this test, not in the next one. */
+    @After
+    public void finishPendingRequests() throws Exception {
+        Field instance = HttpClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        HttpClient client = (HttpClient) instance.get(null);
+        if (client == null) {
+            return;
+        }
+        Dispatcher calls = ((OkHttpClient) client.getRetrofit().callFactory()).dispatcher();
+        long end = System.currentTimeMillis() + 5000;
+        while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, letting network answers arrive. */
@@ -81,10 +105,13 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Waits until the activity starts another one, checks its class and returns the intent. */
+    /**
+     * Waits until the activity starts another screen of the app, checks its class and returns the
+     * intent. Intents for other apps (a gallery pick, a player) are passed over.
+     */
     protected static Intent waitForStart(Activity from, Class<? extends Activity> expected) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
         return next[0];
     }

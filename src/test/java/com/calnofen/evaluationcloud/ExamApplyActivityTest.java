@@ -78,8 +78,9 @@ public class ExamApplyActivityTest extends ApplyTestBase {
         assertEquals("", backend.orderDetail(orderId).get("certificatePicUrl"));
         ShadowPayTask.paid = true;
         waitForPayDialog().findViewById(R.id.li_ali).performClick();
-        backend.pay(orderId, "2");
         Intent record = waitForStart(apply, RecordListActivity.class);
+        // the payment service's notification reaches the server after the app's payment
+        backend.pay(orderId, "2");
         assertEquals(orderId, record.getStringExtra("orderId"));
         assertTrue(apply.isFinishing());
         assertEquals(1, backend.orderStatus(orderId));

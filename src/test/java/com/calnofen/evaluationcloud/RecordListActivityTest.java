@@ -120,19 +120,19 @@ public class RecordListActivityTest extends RecordingTestBase {
         String orderId = paidOrder("XYZ789", 2, "201");
         RecordListActivity list = openList(orderId);
         for (int i = 1; i <= 3; i++) {
-            recordTake(list, 0, 61 + i);
+            recordTake(list, 0, i < 3 ? 61 + i : 600);
             int n = i;
             waitFor(() -> serverCount(orderId, 0) == n);
         }
         View row = rows(list).getChildAt(0);
         assertEquals("已达录制上限", text(row, R.id.count));
         assertEquals(View.GONE, row.findViewById(R.id.tv_record).getVisibility());
-        assertEquals("1分4秒", text(row, R.id.tv_duration));
+        assertEquals("10分0秒", text(row, R.id.tv_duration));
 
         list.finish();
         row = rows(openList(orderId)).getChildAt(0);
         assertEquals("已达录制上限", text(row, R.id.count));
-        assertEquals("1分4秒", text(row, R.id.tv_duration));
+        assertEquals("10分0秒", text(row, R.id.tv_duration));
     }
 
     @Test
@@ -144,6 +144,7 @@ public class RecordListActivityTest extends RecordingTestBase {
         assertFalse(next.isEnabled());
         recordTake(list, 1, 80);
         assertTrue(next.isEnabled());
+        waitFor(() -> serverCount(orderId, 0) == 1 && serverCount(orderId, 1) == 1);
 
         Intent upload = endRecording(list);
         assertEquals(2, backend.orderStatus(orderId));

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,23 +43,18 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 /** The recording device and the steps the recording and upload tests share. */
 @SuppressWarnings("unchecked")
 abstract class RecordingTestBase extends AppTestBase {
 
-    /**
-     * The device: a back camera with a 480p profile, and the permissions granted. Config.FILE_PATH is
-     * fixed once per sandbox while Robolectric gives each test a new external storage directory, so
-     * the storage is pointed back at the one Config holds (the FileProvider root must contain it).
-     */
+    /** The device: a back camera with a 480p profile, and the permissions granted. */
     @Before
     public void device() {
-        ShadowEnvironment.setExternalStorageDirectory(new File(Config.FILE_PATH).getParentFile().toPath());
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -110,7 +104,7 @@ abstract class RecordingTestBase extends AppTestBase {
     }
 
     /**
-     * Runs the recorder for {@code seconds} after its lead-in; the camera writes the file
+     * Runs the recorder for {@code seconds} after its lead-in, then ends the take; the camera writes the file
      * (MediaRecorder's shadow writes none) and the decoder knows its length and a frame.
      */
     static CameraActivity record(Intent intent, int seconds) throws Exception {
@@ -124,8 +118,12 @@ abstract class RecordingTestBase extends AppTestBase {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addFrame(path, seconds * 500_000L, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-        idle(Duration.ofSeconds(seconds));
-        tap(camera, R.id.btn_record);
+        if (seconds < 600) {
+            idle(Duration.ofSeconds(seconds));
+            tap(camera, R.id.btn_record);
+        } else { // the recorder stops by itself after 600 one-second ticks
+            idle(Duration.ofSeconds(630));
+        }
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
         idle(Duration.ZERO);
         return camera;
@@ -172,12 +170,12 @@ abstract class RecordingTestBase extends AppTestBase {
         return video.getPath();
     }
 
+    static List<Map<String, Object>> reviewVos(String orderId) {
+        return (List<Map<String, Object>>) backend.orderDetail(orderId).get("reviewVos");
+    }
+
     static List<String> tuneIds(String orderId) {
-        List<String> ids = new ArrayList<>();
-        for (Map<String, Object> t : (List<Map<String, Object>>) backend.orderDetail(orderId).get("reviewVos")) {
-            ids.add((String) t.get("id"));
-        }
-        return ids;
+        return reviewVos(orderId).stream().map(t -> (String) t.get("id")).collect(Collectors.toList());
     }
 
     /** Taps 视频上传 on wifi and returns the upload screen's intent. */
@@ -190,7 +188,6 @@ abstract class RecordingTestBase extends AppTestBase {
     }
 
     static int serverCount(String orderId, int tune) {
-        List<Map<String, Object>> tunes = (List<Map<String, Object>>) backend.orderDetail(orderId).get("reviewVos");
-        return ((Number) tunes.get(tune).get("recordingCode")).intValue();
+        return ((Number) reviewVos(orderId).get(tune).get("recordingCode")).intValue();
     }
 }

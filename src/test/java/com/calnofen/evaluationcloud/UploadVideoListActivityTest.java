@@ -45,19 +45,21 @@ public class UploadVideoListActivityTest extends RecordingTestBase {
         String orderId = paidOrder("ABC123", 1, "101");
         List<String> ids = tuneIds(orderId);
         String v0 = storedTake(ids.get(0), 300_000), v1 = storedTake(ids.get(1), 100_000);
-        UploadVideoListActivity upload = launch(UploadVideoListActivity.class, endRecording(openList(orderId)));
+        Intent intent = endRecording(openList(orderId));
+        List<ExamTuneEntity> tunes = (List<ExamTuneEntity>) intent.getSerializableExtra("tunes");
+        UploadVideoListActivity upload = launch(UploadVideoListActivity.class, intent);
         Intent done = waitForStart(upload, UploadDoneActivity.class);
         assertTrue(upload.isFinishing());
         for (int i = 0; i < 2; i++) {
             assertEquals("上传完成", text(rows(upload).getChildAt(i), R.id.tv_progress));
+            assertEquals(tunes.get(i).getName(), text(rows(upload).getChildAt(i), R.id.tv_tunename));
         }
         assertStored(v0);
         assertStored(v1);
-        String thumb = new com.google.gson.Gson().fromJson(SpUtils.Companion.getOrderTune(ids.get(0)), TuneEntity.class).getThumbnail();
-        assertTrue(StandIns.oss().keys(Config.OSSBUCKET_IMAGE).contains("测试/" + thumb));
+        assertTrue(StandIns.oss().keys(Config.OSSBUCKET_IMAGE).contains("测试/" + tunes.get(0).getTune().getThumbnail()));
 
         assertEquals(3, backend.orderStatus(orderId));
-        for (Map<String, Object> t : (List<Map<String, Object>>) backend.orderDetail(orderId).get("reviewVos")) {
+        for (Map<String, Object> t : reviewVos(orderId)) {
             assertTrue(((String) t.get("url")).startsWith("http://evaluationcloud-video.oss-cn-beijing.aliyuncs.com/"));
             assertTrue(((String) t.get("pic")).startsWith("http://evaluationcloud-image.oss-cn-beijing.aliyuncs.com/"));
         }
