@@ -1,7 +1,6 @@
 package com.calnofen.evaluationcloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +23,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -118,15 +119,27 @@ public abstract class AppTestBase {
 
     /** Waits for a shown dialog whose text view {@code textId} reads {@code text}. */
     protected static Dialog waitForDialog(int textId, String text) {
-        Dialog[] shown = new Dialog[1];
+        return waitForDialog(textId, v -> v instanceof android.widget.TextView
+                && text.equals(((android.widget.TextView) v).getText().toString()));
+    }
+
+    /**
+     * Waits for a shown dialog, the newest first, holding a view {@code id} that meets {@code test}.
+     * Other dialogs (a spinner of a call still on the wire) may be shown after it.
+     */
+    protected static Dialog waitForDialog(int id, Predicate<View> test) {
+        Dialog[] found = new Dialog[1];
         waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            View v = d != null && d.isShowing() ? d.findViewById(textId) : null;
-            shown[0] = d;
-            return v instanceof android.widget.TextView
-                    && text.equals(((android.widget.TextView) v).getText().toString());
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+                if (v != null && test.test(v)) {
+                    found[0] = shown.get(i);
+                    return true;
+                }
+            }
+            return false;
         });
-        assertNotNull(shown[0]);
-        return shown[0];
+        return found[0];
     }
 }

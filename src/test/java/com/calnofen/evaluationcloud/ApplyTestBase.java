@@ -24,7 +24,6 @@ import com.calnofen.evaluationcloud.ui.weight.ButtonEditText;
 import com.calnofen.evaluationcloud.ui.weight.NewEditText;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +47,7 @@ public abstract class ApplyTestBase extends AppTestBase {
 
     /** Taps the row labelled {@code label} (null: the first row) in the selector dialog on top. */
     protected static void pick(String label) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_selector);
+        ListView list = waitForDialog(R.id.lv_selector, v -> true).findViewById(R.id.lv_selector);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label == null || label.equals(list.getAdapter().getItem(i))) {
                 shadowOf(list).performItemClick(i);
@@ -130,8 +128,6 @@ public abstract class ApplyTestBase extends AppTestBase {
     }
 
     protected static Dialog waitForPayDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.li_ali) != null);
-        return ShadowDialog.getLatestDialog();
+        return waitForDialog(R.id.li_ali, v -> true);
     }
 }

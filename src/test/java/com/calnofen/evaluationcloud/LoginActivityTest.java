@@ -18,9 +18,9 @@ import com.calnofen.evaluationcloud.ui.activity.MainActivity;
 import com.calnofen.evaluationcloud.ui.activity.WebActivity;
 import com.calnofen.evaluationcloud.ui.weight.ButtonEditText;
 import com.calnofen.evaluationcloud.ui.weight.NewEditText;
+import com.calnofen.evaluationcloud.ui.weight.dialog.LoadingDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,17 +135,37 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("", SpUtils.getUserToken());
     }
 
-    @Test
-    public void logoutEndsTheTokenAndShowsLogin() {
-        String token = signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+    /** Opens Main, waits until its start-up calls have answered and shows the My tab. */
+    private static MainActivity openMyTab() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        // the unfinished-order check, the last start-up call, hides its spinner when answered
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && !ShadowDialog.getLatestDialog().isShowing());
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static void logOut(MainActivity main) {
         main.findViewById(R.id.li_logout).performClick();
         waitForDialog(R.id.dialog_confirm, "确定").findViewById(R.id.dialog_confirm).performClick();
         waitForStart(main, LoginActivity.class);
-        assertFalse(backend.tokenValid(token));
         assertEquals("", SpUtils.getUserToken());
         assertFalse(SpUtils.Companion.isLogin());
+    }
+
+    @Test
+    public void logoutEndsTheTokenAndShowsLogin() {
+        String token = signIn();
+        logOut(openMyTab());
+        assertFalse(backend.tokenValid(token));
+    }
+
+    @Test
+    public void logoutWithATokenTheServerHasEndedShowsLogin() {
+        String token = signIn();
+        MainActivity main = openMyTab();
+        backend.invalidateToken(token);
+        logOut(main);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -151,7 +151,7 @@ class MainActivity : MyBaseActivity() {
     }
 
     // The update check runs first. If it fails at the HTTP or server level, the app goes straight
-    // to the unfinished-order check. On token close, neither step runs.
+    // to the unfinished-order check. On token close, the user is sent back to sign in.
     fun checkUpdate() {
         autoConfigDataSource.checkUpdate().subscribe(object : HttpRxObserver<UpdateEntity>() {
             override fun onHandleSuccess(t: ApiRespons<UpdateEntity>?) {
@@ -171,7 +171,7 @@ class MainActivity : MyBaseActivity() {
             }
 
             override fun onTokenClose() {
-
+                reLogin(false)
             }
 
         })

@@ -112,6 +112,7 @@ class MyFragment : MyBaseFragment(), View.OnClickListener {
                 }
 
                 override fun onTokenClose() {
+                    reLogin(true)
                 }
 
             })
@@ -194,6 +195,7 @@ class MyFragment : MyBaseFragment(), View.OnClickListener {
                 }
 
                 override fun onTokenClose() {
+                    reLogin(false)
                 }
 
             })
