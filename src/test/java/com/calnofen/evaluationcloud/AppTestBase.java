@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.calnofen.evaluationcloud.storage.SpUtils;
+import com.calnofen.evaluationcloud.ui.weight.dialog.LoadingDialog;
 import com.elrorio.framework.http.HttpClient;
 
 import org.junit.After;
@@ -132,14 +133,20 @@ public abstract class AppTestBase {
         waitFor(() -> {
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (int i = shown.size() - 1; i >= 0; i--) {
-                View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+                Dialog d = shown.get(i);
+                View v = d.isShowing() ? d.findViewById(id) : null;
                 if (v != null && test.test(v)) {
-                    found[0] = shown.get(i);
+                    found[0] = d;
                     return true;
                 }
             }
             return false;
         });
         return found[0];
+    }
+
+    /** Waits until MainActivity's start-up calls have answered: the last, the unfinished-order check, hides its spinner. */
+    protected static void waitForMainStartUp() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -18,7 +18,6 @@ import com.calnofen.evaluationcloud.ui.activity.MainActivity;
 import com.calnofen.evaluationcloud.ui.activity.WebActivity;
 import com.calnofen.evaluationcloud.ui.weight.ButtonEditText;
 import com.calnofen.evaluationcloud.ui.weight.NewEditText;
-import com.calnofen.evaluationcloud.ui.weight.dialog.LoadingDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,8 +137,7 @@ public class LoginActivityTest extends AppTestBase {
     /** Opens Main, waits until its start-up calls have answered and shows the My tab. */
     private static MainActivity openMyTab() {
         MainActivity main = launch(MainActivity.class, new Intent());
-        // the unfinished-order check, the last start-up call, hides its spinner when answered
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && !ShadowDialog.getLatestDialog().isShowing());
+        waitForMainStartUp();
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         return main;

@@ -74,7 +74,7 @@ public class MainActivityTest extends AppTestBase {
         signIn();
         openMain();
         // the undone check shows the spinner and hides it once the server has answered
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && !ShadowDialog.getLatestDialog().isShowing());
+        waitForMainStartUp();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
     }
