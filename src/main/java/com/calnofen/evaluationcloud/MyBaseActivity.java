@@ -118,6 +118,8 @@ public abstract class MyBaseActivity extends BaseActivity implements IBaseView {
                                 @Override
                                 public void onClick(View view) {
                                     customDialog.dismiss();
+                                    // The same permission is asked again, so its denied status goes.
+                                    permissionStatus.remove(permissionStatus.size() - 1);
                                     requestPermissions(onPermissionGranted, permission);
                                 }
                             });

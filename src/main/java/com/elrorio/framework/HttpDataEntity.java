@@ -19,4 +19,16 @@ public class HttpDataEntity<T> {
     private String responseTime;
     @SerializedName("data")
     private T data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public T getData() {
+        return data;
+    }
 }

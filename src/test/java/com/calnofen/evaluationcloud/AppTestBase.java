@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.calnofen.evaluationcloud.storage.SpUtils;
 import com.calnofen.evaluationcloud.ui.weight.dialog.LoadingDialog;
 import com.elrorio.framework.http.HttpClient;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +146,17 @@ public abstract class AppTestBase {
             return false;
         });
         return found[0];
+    }
+
+    /** The finger drags the list down from near its top and lets go, which starts the refresh at once. */
+    protected static void pull(SmartRefreshLayout refresh) {
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {50, 80, 400};
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
+        for (int i = 1; i < ys.length; i++) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 64, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
     /** Waits until MainActivity's start-up calls have answered: the last, the unfinished-order check, hides its spinner. */

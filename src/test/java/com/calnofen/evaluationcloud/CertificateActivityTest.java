@@ -3,6 +3,7 @@ package com.calnofen.evaluationcloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,10 @@ public class CertificateActivityTest extends AppTestBase {
         assertEquals("北京音乐考级委员会", ((TextView) row.findViewById(R.id.tv_comity)).getText().toString());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
                 ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+        pull(refresh);
+        list.getChildAt(0).performClick(); // tapped while the refresh is on the wire: nothing opens
+        waitFor(() -> list.getAdapter().getItemCount() == 10 && !refresh.isRefreshing());
+        assertNull(shadowOf(certificates).getNextStartedActivity());
 
         list.scrollBy(0, 100000);
         waitFor(() -> list.getAdapter().getItemCount() == 11 && !refresh.isLoading());

@@ -2,14 +2,13 @@ package com.calnofen.evaluationcloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,15 +54,8 @@ public class HistoryFragmentTest extends AppTestBase {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_status)).getCurrentTextColor();
     }
 
-    /** The finger drags the list down from near its top and lets go. */
     private void pullDown() {
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {50, 80, 400};
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
-        for (int i = 1; i < ys.length; i++) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 100, ys[i], 0));
-        }
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 64, MotionEvent.ACTION_UP, 100, 400, 0));
+        pull(refresh);
         waitFor(() -> !refresh.isRefreshing());
     }
 
@@ -94,6 +86,10 @@ public class HistoryFragmentTest extends AppTestBase {
         assertEquals("考级码:ABC123", rowText(0, R.id.tv_number));
         assertEquals("￥200.0", rowText(0, R.id.tv_price));
         assertEquals(Color.parseColor("#336CFF"), statusColor(0));
+        pull(refresh);
+        list.getChildAt(0).performClick(); // tapped while the refresh is on the wire: nothing opens
+        pullDown();
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         scrollToEnd();
         assertEquals(12, rows());

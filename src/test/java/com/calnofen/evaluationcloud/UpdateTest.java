@@ -116,10 +116,11 @@ public class UpdateTest extends AppTestBase {
         assertTrue(apk.isFile());
 
         // asked again, the finished download is installed at once, but one not signed like the app is dropped
+        // and downloaded anew
         offer.findViewById(R.id.dialog_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertFalse(apk.exists());
+        waitForDialog(R.id.dialog_title, "安装请求");
+        assertTrue(apk.isFile());
     }
 
     @Test

@@ -43,8 +43,8 @@ public class UpdateApkUtils {
         }
         //正在下载
         if(isDowing){
-            // isDowing is set only in onProgress, so this stops a second download only after
-            // progress has started.
+            // isDowing is set in onProgress and cleared when a download is dropped, so this stops
+            // a second download only after progress has started.
             return;
         }
         //未下载完成
@@ -122,6 +122,7 @@ public class UpdateApkUtils {
         if (!hasSameSignature(context, file)) {
             deleteFile(file);
             isDownFinish = false;
+            isDowing = false;
             apkFile = null;
             return;
         }

@@ -48,8 +48,9 @@ class CertificateActivity : MyBaseActivity(), View.OnClickListener {
             OnRefreshListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Clear the list and reset to page 1 so the first response replaces the old rows.
-                // The adapter is only notified when that response arrives.
+                // The adapter is told at once, so no old row can be tapped meanwhile.
                 certs.clear()
+                certAdapter!!.notifyDataSetChanged()
                 pageNum = 1
                 getCertList()
                 // Re-arm loading more, in case an earlier 401 ended paging with no more data.

@@ -295,4 +295,9 @@ class LoginActivity : MyBaseActivity(), View.OnClickListener {
                 }).subscribe()
     }
 
+    override fun onDestroy() {
+        mDisposable?.dispose()
+        super.onDestroy()
+    }
+
 }

@@ -1,6 +1,7 @@
 package com.calnofen.evaluationcloud.ui.adapter
 
 import android.widget.ImageView
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.calnofen.evaluationcloud.R
@@ -21,13 +22,15 @@ class CertAdapter(layoutResId: Int, data: List<Cert>) : BaseQuickAdapter<Cert, B
         helper.setText(2131296808, item.title)
         val ivHead = helper.getView<ImageView>(R.id.iv_cert)
 
-        // An empty url skips loading. Otherwise the corner radius is 12dp converted to pixels,
-        // e.g. 24px on a density-2 screen.
+        // An empty url clears the row's picture. Otherwise the corner radius is 12dp converted to
+        // pixels, e.g. 24px on a density-2 screen.
         if (item.url != "") {
             ImageLoaderUtil.getInstance().loadRoundImage(
                 TheApplication.getInstance(), item.url, ivHead,
                 DeviceUtils.dip2px(TheApplication.getInstance(), 12f)
             )
+        } else {
+            Glide.with(TheApplication.getInstance()).clear(ivHead)
         }
 
         helper.setText(2131296768, item.committeeName)

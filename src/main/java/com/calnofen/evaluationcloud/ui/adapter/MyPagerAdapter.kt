@@ -52,4 +52,9 @@ class MyPagerAdapter : FragmentStatePagerAdapter {
     override fun getCount(): Int {
         return mFragments!!.size
     }
+
+    // Pages are rebuilt from the current list after setFragments.
+    override fun getItemPosition(`object`: Any): Int {
+        return POSITION_NONE
+    }
 }

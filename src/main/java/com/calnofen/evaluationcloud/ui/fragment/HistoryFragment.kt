@@ -37,6 +37,7 @@ class HistoryFragment : MyBaseFragment() {
         // setNoMoreData(false) turns load-more back on after an earlier 401 ended it.
         requireView().refresh.setOnRefreshListener { refreshlayout ->
             orders.clear()
+            orderAdapter!!.notifyDataSetChanged()
             pageNum = 1
             getOrderList()
             requireView().refresh.setNoMoreData(false)

@@ -72,7 +72,7 @@ public class ButtonEditText extends LinearLayout {
                 et.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
             case 2:
-                et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
         }
         if (maxLength != -1) {
