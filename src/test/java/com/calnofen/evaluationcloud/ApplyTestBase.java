@@ -1,5 +1,6 @@
 package com.calnofen.evaluationcloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnofen.evaluationcloud.config.Config;
 import com.calnofen.evaluationcloud.ui.activity.ExamApplyActivity;
 import com.calnofen.evaluationcloud.ui.activity.ExamInfoActivity;
 import com.calnofen.evaluationcloud.ui.activity.MainActivity;
@@ -27,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import standin.StandIns;
 
 /** Walks the application screens as a user does, from MainFragment's exam entry. */
 public abstract class ApplyTestBase extends AppTestBase {
@@ -60,6 +65,11 @@ public abstract class ApplyTestBase extends AppTestBase {
 
     /** Answers the gallery request the activity has just made with a fresh PNG. */
     protected static void answerGallery(Activity activity) throws Exception {
+        answerGallery(activity, true);
+    }
+
+    /** Answers the gallery request with a fresh PNG, or with one that can't be read. */
+    protected static void answerGallery(Activity activity, boolean readable) throws Exception {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery" + System.nanoTime() + ".png");
@@ -67,6 +77,9 @@ public abstract class ApplyTestBase extends AppTestBase {
         b.eraseColor(0xff3366cc);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        if (!readable) {
+            f.delete();
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
     }
@@ -125,6 +138,12 @@ public abstract class ApplyTestBase extends AppTestBase {
         apply.findViewById(R.id.btn_pay).performClick();
         int id = button.equals("支付") ? R.id.dialog_confirm : R.id.dialog_cancel;
         waitForDialog(id, button).findViewById(id).performClick();
+    }
+
+    /** The object stored under an OSS URL the app sent, checked against the local file it came from. */
+    protected static void assertUploaded(File local, Object url) throws Exception {
+        String key = Uri.parse((String) url).getPath().substring(1);
+        assertArrayEquals(Files.readAllBytes(local.toPath()), StandIns.oss().object(Config.OSSBUCKET_IMAGE, key));
     }
 
     protected static Dialog waitForPayDialog() {

@@ -1,14 +1,11 @@
 package com.calnofen.evaluationcloud;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
 
-import com.calnofen.evaluationcloud.config.Config;
 import com.calnofen.evaluationcloud.ui.activity.ExamApplyActivity;
 import com.calnofen.evaluationcloud.ui.activity.ExamInfoActivity;
 import com.calnofen.evaluationcloud.ui.activity.RecordListActivity;
@@ -20,19 +17,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import standin.StandIns;
-
 public class ExamApplyActivityTest extends ApplyTestBase {
-
-    /** The object stored under an OSS URL the app sent, checked against the local file it came from. */
-    private static void assertUploaded(File local, Object url) throws Exception {
-        String key = Uri.parse((String) url).getPath().substring(1);
-        assertArrayEquals(Files.readAllBytes(local.toPath()), StandIns.oss().object(Config.OSSBUCKET_IMAGE, key));
-    }
 
     @Test
     public void payUploadsThePhotosCreatesTheOrderAndUnpaidAnswersKeepItUnpaid() throws Exception {
@@ -65,6 +53,30 @@ public class ExamApplyActivityTest extends ApplyTestBase {
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertTrue(student.isFinishing() && exam.isFinishing());
         assertEquals(0, backend.orderStatus(ids.get(0)));
+    }
+
+    @Test
+    public void aFailedUploadOrOrderIsRetriedFromTheLocalPhotos() throws Exception {
+        ExamApplyActivity apply = openApply();
+        StudentInfoActivity student = enterStudent(apply, "王小红");
+        ExamInfoActivity exam = enterExam(apply, "钢琴二级");
+        File cert = exam.getFile(), away = new File(cert.getPath() + ".away");
+        assertTrue(cert.renameTo(away)); // the student photo uploads, the certificate can't be read
+        payButton(apply, "支付");
+        waitFor(() -> "照片上传失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(away.renameTo(cert));
+        backend.stop(); // both photos upload, the order can't be created
+        try {
+            payButton(apply, "支付");
+            waitFor(() -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            backend.start(new File(System.getProperty("standin.net"), "server.p12"), Integer.getInteger("standin.apiPort", 443));
+        }
+        payButton(apply, "支付");
+        waitForPayDialog();
+        Map<String, Object> order = backend.orderDetail(backend.orderIds(PHONE).get(0));
+        assertUploaded(student.getFile(), order.get("pictureUrl"));
+        assertUploaded(cert, order.get("certificatePicUrl"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -61,6 +62,13 @@ public class ExamInfoActivityTest extends ApplyTestBase {
         pick("布格缪勒 第2首");
         groups.getChildAt(1).performClick();
         pick("快乐的农夫");
+        assertFalse(e.findViewById(R.id.btn_next).isEnabled());
+        e.findViewById(R.id.tv_photo).performClick();
+        answerGallery(e);
+        assertTrue(e.findViewById(R.id.btn_next).isEnabled());
+        e.findViewById(R.id.tv_photo).performClick();
+        answerGallery(e, false); // a picture that can't be read drops the photo
+        assertEquals("图片读取失败，请重新选择", ShadowToast.getTextOfLatestToast());
         assertFalse(e.findViewById(R.id.btn_next).isEnabled());
         e.findViewById(R.id.tv_photo).performClick();
         answerGallery(e);

@@ -3,15 +3,22 @@ package com.calnofen.evaluationcloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.DatePicker;
 
 import com.calnofen.evaluationcloud.ui.activity.ExamApplyActivity;
 import com.calnofen.evaluationcloud.ui.activity.StudentInfoActivity;
 import com.calnofen.evaluationcloud.ui.weight.NewEditText;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,9 +45,33 @@ public class StudentInfoActivityTest extends ApplyTestBase {
     }
 
     @Test
-    public void identityChecksFollowTheNationalityAndTheBirthdayPicker() {
+    public void aPermissionDeniedOnceAndThenAllowedOpensTheGallery() {
         signIn();
         StudentInfoActivity s = launch(StudentInfoActivity.class, new Intent());
+        String read = Manifest.permission.READ_EXTERNAL_STORAGE;
+        shadowOf(s.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(s.getPackageManager()).setShouldShowRequestPermissionRationale(read, true);
+        s.findViewById(R.id.tv_photo).performClick();
+        answerPermission(s, PackageManager.PERMISSION_DENIED);
+        waitForDialog(R.id.dialog_title, "权限申请").findViewById(R.id.dialog_confirm).performClick();
+        shadowOf(s.getApplication()).grantPermissions(read);
+        answerPermission(s, PackageManager.PERMISSION_GRANTED);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(s).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** The system's permission screen answers the request the activity has just made. */
+    private static void answerPermission(Activity a, int result) {
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", shadowOf(a).getLastRequestedPermission().requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+    }
+
+    @Test
+    public void identityChecksFollowTheNationalityAndTheBirthdayPicker() {
+        signIn();
+        ActivityController<StudentInfoActivity> screen = Robolectric.buildActivity(StudentInfoActivity.class, new Intent()).setup();
+        StudentInfoActivity s = screen.get();
         NewEditText id = s.findViewById(R.id.et_id);
         s.findViewById(R.id.const2).performClick();
         pick("中国");
@@ -69,6 +100,8 @@ public class StudentInfoActivityTest extends ApplyTestBase {
         id.setText("E12345678");
         assertFalse(id.isErroShowing());
         assertFalse(s.findViewById(R.id.btn_next).isEnabled());
+        screen.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(s));
     }
 
     private static void pickDate(int year, int month, int day) {

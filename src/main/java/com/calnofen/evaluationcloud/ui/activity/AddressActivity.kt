@@ -269,11 +269,13 @@ class AddressActivity : MyBaseActivity(), View.OnClickListener {
 
     }
 
-    // This only ever enables submit. Disabling is left to the text watchers, so an early return
-    // keeps whatever state the button already has.
+    // Submit is disabled first, so an early return leaves it disabled; it is enabled only when
+    // every field passes.
     fun checkData() {
+        btn_submit.isEnabled = false
+        btn_submit.setBackgroundResource(R.drawable.shape_btn)
         var name = et_name.getText().toString()
-        if (name.trim().length == 0) {
+        if (name.trim().length == 0 || et_name.isErroShowing) {
             return
         }
         // The phone is not re-validated here. This relies on the error state that the phone

@@ -225,12 +225,15 @@ class ExamApplyActivity : MyBaseActivity(), View.OnClickListener{
 
             customDialog =  CustomNewDialog(context,"注意事项","为了您能够更好的完成在线考评活动，请仔细阅读以下注意事项：", getString(R.string.notice),"支付","模拟考试",object: View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    val createOrderEntity = CreateOrderEntity(studentInfoEntity!!,examInfoEntity!!)
+                    // Copies, so the uploads' locations never replace the local paths kept here.
+                    val createOrderEntity = CreateOrderEntity(studentInfoEntity!!.copy(),examInfoEntity!!.copy())
                     // An order already exists, so skip the upload and order creation and go
                     // straight to payment.
                     if (!orderId.equals("")){
                         showPayDialog(orderId)
                     }else{
+                        // Each attempt starts again from the student photo.
+                        uploadIndex = 0
                         uploadToOss(createOrderEntity)
                     }
                 }
@@ -293,10 +296,13 @@ class ExamApplyActivity : MyBaseActivity(), View.OnClickListener{
         val resumableTask: OSSAsyncTask<ResumableUploadResult> = TheApplication.getInstance().oss.asyncResumableUpload(request, object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
 
             override fun onFailure(request: ResumableUploadRequest?, clientException: ClientException?, serviceException: ServiceException?) {
-                // Reset so a retry starts again from the student photo.
+                // Reset so a retry starts again from the student photo. This runs on an upload
+                // thread, so the message is shown from the main thread.
                 uploadIndex = 0
-                hideLoading()
-                showMsg("照片上传失败，请重试")
+                runOnUiThread {
+                    hideLoading()
+                    showMsg("照片上传失败，请重试")
+                }
             }
 
             override fun onSuccess(request: ResumableUploadRequest?, result: ResumableUploadResult?) {
@@ -326,7 +332,6 @@ class ExamApplyActivity : MyBaseActivity(), View.OnClickListener{
 
             }
         })
-        resumableTask.waitUntilFinished()
     }
 
     fun createOrder(createOrderEntity: CreateOrderEntity){
@@ -557,6 +562,7 @@ class ExamApplyActivity : MyBaseActivity(), View.OnClickListener{
         // Both receivers were registered in bindLayout and must be unregistered together.
         unregisterReceiver(receiver)
         unregisterReceiver(myBroadcastReceiver)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

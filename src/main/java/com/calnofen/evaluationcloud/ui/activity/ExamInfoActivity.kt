@@ -356,7 +356,7 @@ class ExamInfoActivity : MyBaseActivity(), View.OnClickListener {
                 //加载相册
                 val albumUri: Uri = data!!.data!!
                 try {
-                    photo1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(albumUri))
+                    photo1 = getContentResolver().openInputStream(albumUri).use { BitmapFactory.decodeStream(it) }
                     //把得到的图片保存在SD卡中
                     val sdDir: File = Environment.getExternalStorageDirectory()
                     // file first points to the folder and is then replaced by the image file
@@ -365,18 +365,23 @@ class ExamInfoActivity : MyBaseActivity(), View.OnClickListener {
                     Log.e("file", file!!.path)
                     file!!.mkdirs()// 创建文件夹
                     val pictureName: Long = System.currentTimeMillis()
-                    file = File(file.toString() + "/" + pictureName + ".png")
+                    file = File(file.toString() + "/" + pictureName + ".jpg")
                     Log.e("fileNew", file!!.path)
 
-                    val fos = FileOutputStream(file!!.getPath())
                     // Writes JPEG data at quality 85 into the file.
-                    photo1!!.compress(Bitmap.CompressFormat.JPEG, 85, fos)//把位图的压缩信息写入到一个指定的输出流中
+                    FileOutputStream(file!!.getPath()).use { photo1!!.compress(Bitmap.CompressFormat.JPEG, 85, it) }//把位图的压缩信息写入到一个指定的输出流中
                     if (file!!.name == null || file!!.name!!.equals(""))
                         return
                     ImageLoaderUtil.getInstance().loadRoundImage(this@ExamInfoActivity, file, findViewById<ImageView>(R.id.tv_photo), 16)
                     photoSelected = true
                     checkData()
                 } catch (e: Exception) {
+                    // A picture that can't be read or saved is dropped, so one must be picked again.
+                    photoSelected = false
+                    file = null
+                    findViewById<ImageView>(R.id.tv_photo).setImageResource(R.drawable.ic_select)
+                    checkData()
+                    showMsg("图片读取失败，请重新选择")
                 }
             }
         }
@@ -458,5 +463,10 @@ class ExamInfoActivity : MyBaseActivity(), View.OnClickListener {
         if (messageEvent == "finishExamInfo") {
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 }

@@ -280,6 +280,7 @@ class OrderDetailActivity : MyBaseActivity() {
                 tv_status.setTextColor(Color.parseColor("#336CFF"))
                 li_bottom.visibility=View.VISIBLE
                 li_refound.visibility=View.GONE
+                btn1.visibility=View.VISIBLE
                 btn2.setText("录制视频")
                 showVideoList()
                 showCountDown()
@@ -350,6 +351,7 @@ class OrderDetailActivity : MyBaseActivity() {
             11->{
                 tv_status.setTextColor(Color.parseColor("#336CFF"))
                 li_bottom.visibility=View.VISIBLE
+                btn1.visibility=View.VISIBLE
                 btn2.setText("录制视频")
                 showVideoList()
                 showRefound()

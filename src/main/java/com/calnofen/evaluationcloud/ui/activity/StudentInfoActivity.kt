@@ -302,7 +302,7 @@ class StudentInfoActivity : MyBaseActivity(), View.OnClickListener {
                 0 -> {
                     var uri = data!!.data
                     try {
-                        photo1 = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                        photo1 = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                         // file first points to the "Pic" folder and is then replaced by the image
                         // path. setDataAndResult reads file.path as the head icon, so it must end
                         // up on the image.
@@ -310,12 +310,11 @@ class StudentInfoActivity : MyBaseActivity(), View.OnClickListener {
                         Log.e("file", file!!.path)
                         file!!.mkdirs()// 创建文件夹
                         // The current time in milliseconds makes each saved copy a new file name.
-                        val fileName = System.currentTimeMillis().toString() + ".png"
+                        val fileName = System.currentTimeMillis().toString() + ".jpg"
                         file = File("$file/$fileName")
                         Log.e("fileNew", file!!.path)
-                        val fileOutputStream = FileOutputStream(file!!.path)
                         // The image is written as JPEG at quality 85.
-                        photo1!!.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream)
+                        FileOutputStream(file!!.path).use { photo1!!.compress(Bitmap.CompressFormat.JPEG, 85, it) }
                         if (file!!.name == null || file!!.name == "") {
                             return
                         }
@@ -328,6 +327,11 @@ class StudentInfoActivity : MyBaseActivity(), View.OnClickListener {
 
                     } catch (e: Exception) {
                         Log.e("tag", e.message)
+                        // file no longer holds a usable photo, so one must be picked again.
+                        photoSelected = false
+                        tv_photo.setImageResource(R.drawable.ic_select)
+                        checkData()
+                        showMsg("图片读取失败，请重新选择")
 
                     }
                 }
@@ -434,5 +438,10 @@ class StudentInfoActivity : MyBaseActivity(), View.OnClickListener {
         if (messageEvent.equals("finishStudentInfo")) {
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 }
