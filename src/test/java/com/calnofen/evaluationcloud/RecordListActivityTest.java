@@ -2,6 +2,7 @@ package com.calnofen.evaluationcloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.calnofen.evaluationcloud.ui.weight.dialog.CustomSmallDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,6 +118,27 @@ public class RecordListActivityTest extends RecordingTestBase {
     }
 
     @Test
+    public void leavingTheRecorderStopsItsCountdownAndFreesTheRecorder() throws Exception {
+        String orderId = paidOrder("XYZ789", 2, "201");
+        Intent intent = tapRecord(openList(orderId), 0).intent;
+        ActivityController<CameraActivity> lead = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        tap(lead.get(), R.id.btn_record);
+        tap(lead.get(), R.id.btn_back); // back during the lead-in
+        lead.pause().stop().destroy();
+        idle(Duration.ofSeconds(15));
+        assertNull(ReflectionHelpers.<Object>getField(lead.get(), "mediaRecorder"));
+
+        ActivityController<CameraActivity> take = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        tap(take.get(), R.id.btn_record);
+        idle(Duration.ofMillis(10500));
+        take.pause().stop().destroy(); // the user leaves while recording
+        assertNull(ReflectionHelpers.<Object>getField(take.get(), "mediaRecorder"));
+        ShadowDialog.reset();
+        idle(Duration.ofSeconds(630)); // no countdown ends the take
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void aTuneTakesAtMostThreeRecordings() throws Exception {
         String orderId = paidOrder("XYZ789", 2, "201");
         RecordListActivity list = openList(orderId);
@@ -138,6 +161,7 @@ public class RecordListActivityTest extends RecordingTestBase {
     @Test
     public void recordingEndsOnceEveryTuneHasATake() throws Exception {
         String orderId = paidOrder("ABC123", 1, "101");
+        SpUtils.Companion.saveOrderTune(tuneIds(orderId).get(1), "{\"localPath\":"); // an unreadable record is no take
         RecordListActivity list = openList(orderId);
         View next = list.findViewById(R.id.btn_next);
         recordTake(list, 0, 70);

@@ -13,8 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnofen.evaluationcloud.config.Config;
 import com.calnofen.evaluationcloud.ui.activity.ExamApplyActivity;
+import com.calnofen.evaluationcloud.ui.activity.ExamInfoActivity;
 import com.calnofen.evaluationcloud.ui.activity.RecordListActivity;
 import com.calnofen.evaluationcloud.ui.activity.RecordListVirtualActivity;
+import com.calnofen.evaluationcloud.ui.activity.StudentInfoActivity;
 import com.calnofen.evaluationcloud.ui.camera.videorecord.CameraActivity;
 import com.calnofen.evaluationcloud.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 public class RecordListVirtualActivityTest extends ApplyTestBase {
 
@@ -83,5 +86,27 @@ public class RecordListVirtualActivityTest extends ApplyTestBase {
         assertEquals(orderId, waitForStart(mock, RecordListActivity.class).getStringExtra("orderId"));
         assertTrue(mock.isFinishing());
         assertTrue(apply.isFinishing());
+    }
+
+    @Test
+    public void aFailedCertificateUploadIsRetriedFromTheLocalPhotos() throws Exception {
+        ExamApplyActivity apply = openApply();
+        StudentInfoActivity student = enterStudent(apply, "孙小美");
+        ExamInfoActivity exam = enterExam(apply, "钢琴二级");
+        payButton(apply, "模拟考试");
+        RecordListVirtualActivity mock = launch(RecordListVirtualActivity.class,
+                waitForStart(apply, RecordListVirtualActivity.class));
+        File cert = exam.getFile(), away = new File(cert.getPath() + ".away");
+        assertTrue(cert.renameTo(away)); // the student photo uploads, the certificate can't be read
+        mock.findViewById(R.id.btn_next).performClick();
+        waitForDialog(R.id.dialog_confirm, "支付").findViewById(R.id.dialog_confirm).performClick();
+        waitFor(() -> "照片上传失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(away.renameTo(cert));
+        mock.findViewById(R.id.btn_next).performClick();
+        waitForDialog(R.id.dialog_confirm, "支付").findViewById(R.id.dialog_confirm).performClick();
+        waitForPayDialog();
+        Map<String, Object> order = backend.orderDetail(backend.orderIds(PHONE).get(0));
+        assertUploaded(student.getFile(), order.get("pictureUrl"));
+        assertUploaded(cert, order.get("certificatePicUrl"));
     }
 }

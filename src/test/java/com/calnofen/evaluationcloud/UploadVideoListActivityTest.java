@@ -87,6 +87,7 @@ public class UploadVideoListActivityTest extends RecordingTestBase {
         waitFor(() -> "重新上传".equals(button(upload)));
         View failed = rows(upload).getChildAt(1);
         assertEquals("上传失败", text(failed, R.id.tv_progress));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.tv_progress).getVisibility());
         assertEquals(View.VISIBLE, failed.findViewById(R.id.iv_erro).getVisibility());
         assertEquals("上传完成", text(rows(upload).getChildAt(0), R.id.tv_progress));
         assertEquals(2, backend.orderStatus(orderId));

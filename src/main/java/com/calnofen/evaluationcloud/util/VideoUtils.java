@@ -42,10 +42,9 @@ public class VideoUtils {
             //保存文件前先删除已存在的文件
             file.delete();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
             fos.close();
             return file;
@@ -55,8 +54,8 @@ public class VideoUtils {
         return null;
     }
     public static String getLocalVideoDuration(String mUri) {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(mUri);
             long duration =Long.parseLong(
                     mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));//时长(毫秒)
@@ -66,6 +65,12 @@ public class VideoUtils {
             return formatLongToTimeStr(myDuration);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return "";
     }

@@ -179,11 +179,11 @@ class RecordListActivity : MyBaseActivity(), View.OnClickListener {
                     val orderTune = SpUtils.getOrderTune(list[i].id)
                     if(!orderTune.isNullOrEmpty()){
                         try {
-                            // The id is counted as recorded before the saved JSON is parsed, so it
-                            // still counts when parsing throws and tune stays unset.
-                            recordedIds.add(list[i].id)
+                            // The id counts as recorded only once the saved JSON parses, so an
+                            // unreadable record leaves the tune to be recorded again.
                             val tune = Gson().fromJson(orderTune, TuneEntity::class.java)
                             list[i].tune = tune
+                            recordedIds.add(list[i].id)
                         }catch (e:Exception){
 
                         }
@@ -282,8 +282,8 @@ class RecordListActivity : MyBaseActivity(), View.OnClickListener {
                     value+=FileUtils.getFileLength(tune!!.localPath)
                 }
                 // Bytes are converted to whole megabytes with the fraction dropped: 5,767,168
-                // bytes is 5.5 MB and shows as "5M". Totals of 1024 bytes or less show as "1M".
-                val size = if(value<=1024) {
+                // bytes is 5.5 MB and shows as "5M". Totals of 1M or less show as "1M".
+                val size = if(value<=1024*1024) {
                     "1M"
                 }else{
                     (value/1024.0f/1024.0f).toInt().toString()+ "M"

@@ -215,6 +215,11 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
     }
 
 
+    override fun onDestroy() {
+        unregisterReceiver(myBroadcastReceiver)
+        super.onDestroy()
+    }
+
     override fun doBusiness(mContext: Context?) {}
     override fun onClick(v: View?) {
         if (v?.id == R.id.btn_next) {
@@ -237,6 +242,10 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
             if (!orderId.equals("")) {
                 showPayDialog(orderId)
             } else {
+                // Each attempt starts again from the local photos that an earlier one replaced.
+                createOrderReqEntity =
+                    Gson().fromJson(orderInfo, object : TypeToken<CreateOrderRequestEntity>() {}.type)
+                uploadIndex = 0
                 uploadToOss()
             }
         }
@@ -314,10 +323,13 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
                         serviceException: ServiceException?
                     ) {
                         // Any failure restarts the whole sequence at the user picture on the next
-                        // attempt.
+                        // attempt. This runs on an upload thread, so the message is shown from the
+                        // main thread.
                         uploadIndex = 0
-                        hideLoading()
-                        showMsg("照片上传失败，请重试")
+                        runOnUiThread {
+                            hideLoading()
+                            showMsg("照片上传失败，请重试")
+                        }
                     }
                 })
 

@@ -35,6 +35,7 @@ import com.elrorio.framework.util.FileUtils
 import kotlinx.android.synthetic.main.activity_upload_video.*
 
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Uploads each tune in two steps: its thumbnail goes to the image bucket and fills picUrl, then
@@ -62,9 +63,12 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
     var customDialog: CustomSmallDialog? = null//自定义提示对话框
     var customSmallDialog: CustomSmallDialogNew? = null//退出对话框
     /**
-     * Holds only the most recently started video upload, which is the one onDestroy cancels.
+     * Holds only the most recently started video upload.
      */
     var task: OSSAsyncTask<ResumableUploadResult>? = null
+    // Every upload started here, thumbnails and videos, which onDestroy cancels. Upload threads
+    // add to it too.
+    val tasks = CopyOnWriteArrayList<OSSAsyncTask<ResumableUploadResult>>()
 
     /**
      * Every tune is started at once, so uploads run in parallel and complete in any order.
@@ -130,8 +134,8 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
                             size += FileUtils.getFileLength(examTuneEntity.tune!!.localPath)
                         }
                         // Truncates to whole MiB. For example, 52,428,800 bytes shows "50M", and a
-                        // total of 1024 bytes or less shows "1M".
-                        var sizeStr = if (size > 1024) {
+                        // total of 1 MiB or less shows "1M".
+                        var sizeStr = if (size > 1024 * 1024) {
                             "${(size.toFloat() / 1024 / 1024).toInt()}M"
                         } else {
                             "1M"
@@ -144,6 +148,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
                             "取消",
                             object : View.OnClickListener {
                                 override fun onClick(v: View?) {
+                                    customDialog!!.dismiss()
                                     if (uploading)
                                         return
                                     loading.visibility = View.VISIBLE
@@ -191,8 +196,8 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
                     "中断考试",
                     "取消",
                     View.OnClickListener {
-                        // finish() leaves the screen without cancelling uploads directly. Only the
-                        // task in onDestroy is cancelled.
+                        // finish() leaves the screen without cancelling uploads directly. onDestroy
+                        // cancels them.
                         finish()
                         customSmallDialog!!.dismiss()
                     },
@@ -228,7 +233,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
             // instead of restarted.
             resumableTask.setDeleteUploadOnCancelling(false)
             var oss = TheApplication.getInstance().oss
-            oss!!.asyncResumableUpload(resumableTask,
+            tasks += oss!!.asyncResumableUpload(resumableTask,
                 object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
                     override fun onSuccess(
                         request: ResumableUploadRequest?,
@@ -344,7 +349,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
                     }
                 }
 
-            })
+            }).also { tasks.add(it) }
     }
 
     fun uploadFinish() {
@@ -429,11 +434,11 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        if (task != null) {
-            // Only the task is cancelled. Its parts are kept, so the upload can resume from the
+        for (task in tasks) {
+            // Each task is cancelled. Its parts are kept, so the upload can resume from the
             // checkpoint later.
-            if (!task!!.isCanceled) {
-                task!!.cancel()
+            if (!task.isCanceled) {
+                task.cancel()
             }
         }
         super.onDestroy()

@@ -3,6 +3,7 @@ package com.calnofen.evaluationcloud.ui.adapter
 import android.graphics.Bitmap
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.calnofen.evaluationcloud.R
@@ -24,13 +25,15 @@ class ExamAdapter(layoutResId: Int, var onTapListener: OnTapListener, data: List
         val ivTune = helper.getView(R.id.iv_tune) as ImageView
         //显示本地图片
         if(item.thumbnail != null){
-            // A null thumbnail skips the image. Otherwise the thumbnail is decoded through
+            // A null thumbnail clears the image. Otherwise the thumbnail is decoded through
             // ImageUtil with 480 and 480 as arguments, then shown with 6dp rounded corners.
             val imageBitmap: Bitmap = ImageUtil.getImageBitmap(item.thumbnail,480F,480f);
             ImageLoaderUtil.getInstance().loadRoundImage(
                 TheApplication.getInstance(), imageBitmap, ivTune,
                 DeviceUtils.dip2px(TheApplication.getInstance(), 6f)
             )
+        } else {
+            Glide.with(TheApplication.getInstance()).clear(ivTune)
         }
 
         //点击回放

@@ -33,6 +33,7 @@ class TuneUploadAdapter(layoutResId: Int, data: List<ExamTuneEntity>) :
         // tune must be non-null or this row throws. Failure overrides any progress value.
         if(item.tune!!.isFaild){
             tvProgress.text = "上传失败"
+            tvProgress.visibility = View.VISIBLE
             //show 感叹号
             ivErro.visibility = View.VISIBLE
             tvProgress.setTextColor(Color.parseColor("#FF4C40"))
@@ -41,10 +42,11 @@ class TuneUploadAdapter(layoutResId: Int, data: List<ExamTuneEntity>) :
             // Concatenates to "#73000000", the same grey used for order statuses.
             tvProgress.setTextColor(Color.parseColor("#73"+"000000"))
 
-            // Progress 0 hides only the text. The bar is left with whatever value it already had.
+            // Progress 0 hides the text and empties the bar.
             if (item.tune!!.progress == 0) {
                 //不能显示改为gone
                 tvProgress.visibility = View.GONE
+                progressBar.progress = 0
             } else {
                 tvProgress.visibility = View.VISIBLE
 

@@ -354,6 +354,14 @@ public class CameraActivity extends AppCompatActivity {
         releaseCamera();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The countdown stops and a recorder still running is freed.
+        handler.removeCallbacks(update_thread);
+        releaseMediaRecorder();
+        super.onDestroy();
+    }
+
     private boolean hasCamera(Context context) {
         if (context.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_ANY)) {
@@ -541,15 +549,16 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     /**
-     * Releases the recorder and relocks the camera that prepareMediaRecorder unlocked. Does
-     * nothing unless both objects are non-null.
+     * Releases the recorder and relocks the camera that prepareMediaRecorder unlocked, if the
+     * camera is still held.
      */
     private void releaseMediaRecorder() {
-        if (mediaRecorder != null && mCamera != null) {
+        if (mediaRecorder != null) {
             mediaRecorder.reset(); // clear recorder configuration
             mediaRecorder.release(); // release the recorder object
             mediaRecorder = null;
-            mCamera.lock(); // lock camera for later use
+            if (mCamera != null)
+                mCamera.lock(); // lock camera for later use
         }
     }
 
@@ -562,9 +571,10 @@ public class CameraActivity extends AppCompatActivity {
             mediaRecorder.setCamera(mCamera);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-        // In portrait the output carries a 270-degree rotation hint; other orientations get none.
+        // In portrait the back camera's output carries a 90-degree rotation hint; other
+        // orientations get none.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            mediaRecorder.setOrientationHint(270);
+            mediaRecorder.setOrientationHint(90);
         }
 
         // setProfile must come after the source calls. It sets format, codecs, frame size and bit
@@ -673,12 +683,12 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private void focusOnTouch(MotionEvent event) {
-        // When the camera supports metering areas, focus is set to an area around the touch.
+        // When the camera supports focus areas, focus is set to an area around the touch.
         // Otherwise autofocus runs without an area.
         if (mCamera != null) {
 
             Camera.Parameters parameters = mCamera.getParameters();
-            if (parameters.getMaxNumMeteringAreas() > 0) {
+            if (parameters.getMaxNumFocusAreas() > 0) {
                 Rect rect = calculateFocusArea(event.getX(), event.getY());
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 List<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
@@ -718,15 +728,16 @@ public class CameraActivity extends AppCompatActivity {
 
     /**
      * Returns the left or top edge of a square centered on the coordinate. When half the square
-     * would pass ±1000, the result becomes ±750 instead; for example, -1000 gives -750.
+     * would pass ±1000, the square is moved to lie against that edge instead; for example, -1000
+     * gives -1000 and 1000 gives 500.
      */
     private int clamp(int touchCoordinateInCameraReper, int focusAreaSize) {
         int result;
         if (Math.abs(touchCoordinateInCameraReper) + focusAreaSize / 2 > 1000) {
             if (touchCoordinateInCameraReper > 0) {
-                result = 1000 - focusAreaSize / 2;
+                result = 1000 - focusAreaSize;
             } else {
-                result = -1000 + focusAreaSize / 2;
+                result = -1000;
             }
         } else {
             result = touchCoordinateInCameraReper - focusAreaSize / 2;
