@@ -36,6 +36,12 @@ public class RecordListVirtualActivityTest extends ApplyTestBase {
         return ((TextView) item.findViewById(R.id.count)).getText().toString();
     }
 
+    /** Taps 下一步 and confirms 支付 in the notice. */
+    private static void confirmPay(RecordListVirtualActivity mock) {
+        mock.findViewById(R.id.btn_next).performClick();
+        waitForDialog(R.id.dialog_confirm, "支付").findViewById(R.id.dialog_confirm).performClick();
+    }
+
     @Test
     public void mockTakesCountLocallyAndNextPaysForTheOrder() throws Exception {
         ExamApplyActivity apply = openApply();
@@ -65,16 +71,14 @@ public class RecordListVirtualActivityTest extends ApplyTestBase {
         waitForDialog(R.id.dialog_cancel, "重新模拟").findViewById(R.id.dialog_cancel).performClick();
         assertEquals("剩余3次机会", chances(mock, 0));
 
-        mock.findViewById(R.id.btn_next).performClick();
-        waitForDialog(R.id.dialog_confirm, "支付").findViewById(R.id.dialog_confirm).performClick();
+        confirmPay(mock);
         waitForPayDialog().findViewById(R.id.li_ali).performClick();
         waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         String orderId = backend.orderIds(PHONE).get(0);
         assertTrue(((String) backend.orderDetail(orderId).get("pictureUrl")).startsWith("http://" + Config.OSSBUCKET_IMAGE + "."));
         assertEquals(0, backend.orderStatus(orderId));
 
-        mock.findViewById(R.id.btn_next).performClick();
-        waitForDialog(R.id.dialog_confirm, "支付").findViewById(R.id.dialog_confirm).performClick();
+        confirmPay(mock);
         waitForPayDialog().findViewById(R.id.li_wechat).performClick();
         waitFor(() -> "请先安装微信客户端！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, backend.orderIds(PHONE).size());
@@ -98,12 +102,10 @@ public class RecordListVirtualActivityTest extends ApplyTestBase {
                 waitForStart(apply, RecordListVirtualActivity.class));
         File cert = exam.getFile(), away = new File(cert.getPath() + ".away");
         assertTrue(cert.renameTo(away)); // the student photo uploads, the certificate can't be read
-        mock.findViewById(R.id.btn_next).performClick();
-        waitForDialog(R.id.dialog_confirm, "支付").findViewById(R.id.dialog_confirm).performClick();
+        confirmPay(mock);
         waitFor(() -> "照片上传失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(away.renameTo(cert));
-        mock.findViewById(R.id.btn_next).performClick();
-        waitForDialog(R.id.dialog_confirm, "支付").findViewById(R.id.dialog_confirm).performClick();
+        confirmPay(mock);
         waitForPayDialog();
         Map<String, Object> order = backend.orderDetail(backend.orderIds(PHONE).get(0));
         assertUploaded(student.getFile(), order.get("pictureUrl"));

@@ -17,7 +17,6 @@ import android.widget.Toast
 import com.alibaba.sdk.android.oss.ClientException
 import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
-import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.ResumableUploadRequest
 import com.alibaba.sdk.android.oss.model.ResumableUploadResult
@@ -293,7 +292,7 @@ class ExamApplyActivity : MyBaseActivity(), View.OnClickListener{
         val request = ResumableUploadRequest(Config.OSSBUCKET_IMAGE, uploadFileName, path, "/mnt/sdcard/EvaluationCloud/oss_record/")
         // Keep the progress record on cancel so a later upload can resume.
         request.setDeleteUploadOnCancelling(false)
-        val resumableTask: OSSAsyncTask<ResumableUploadResult> = TheApplication.getInstance().oss.asyncResumableUpload(request, object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
+        TheApplication.getInstance().oss.asyncResumableUpload(request, object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
 
             override fun onFailure(request: ResumableUploadRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 // Reset so a retry starts again from the student photo. This runs on an upload

@@ -62,10 +62,6 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
     var hasFaild = false
     var customDialog: CustomSmallDialog? = null//自定义提示对话框
     var customSmallDialog: CustomSmallDialogNew? = null//退出对话框
-    /**
-     * Holds only the most recently started video upload.
-     */
-    var task: OSSAsyncTask<ResumableUploadResult>? = null
     // Every upload started here, thumbnails and videos, which onDestroy cancels. Upload threads
     // add to it too.
     val tasks = CopyOnWriteArrayList<OSSAsyncTask<ResumableUploadResult>>()
@@ -315,7 +311,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
                 }
             }
         var oss = TheApplication.getInstance().oss
-        task = oss!!.asyncResumableUpload(resumableTask,
+        tasks += oss!!.asyncResumableUpload(resumableTask,
             object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
                 override fun onSuccess(
                     request: ResumableUploadRequest?,
@@ -349,7 +345,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
                     }
                 }
 
-            }).also { tasks.add(it) }
+            })
     }
 
     fun uploadFinish() {
