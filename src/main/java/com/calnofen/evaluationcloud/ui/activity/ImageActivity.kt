@@ -25,7 +25,7 @@ class ImageActivity : MyBaseActivity() {
     override fun initView(savedInstanceState: Bundle?) {
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists from API 23, so older devices keep the default
         // status bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //设置状态栏字体为深色
             val window = window
             val decorView = window.decorView

@@ -1,5 +1,6 @@
 package com.calnofen.evaluationcloud.ui.activity
 
+import android.Manifest
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
@@ -30,8 +31,8 @@ import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : MyBaseActivity() {
 
-    // The three tab arrays share index order, and that order must match the fragments added at
-    // 78-80, since a tab position is used directly as a pager page index.
+    // The three tab arrays share index order, and that order must match the fragments added in
+    // initTab, since a tab position is used directly as a pager page index.
     private val mTitles = arrayOf("首页", "考级历史", "我的")
     private val mIconUnselectIds = intArrayOf(R.drawable.ic_homegray, R.drawable.ic_historygray, R.drawable.ic_minegray)
     private val mIconSelectIds = intArrayOf(R.drawable.ic_home, R.drawable.ic_history, R.drawable.ic_mine)
@@ -65,7 +66,7 @@ class MainActivity : MyBaseActivity() {
             mTabEntitys.add(tabEntity)
         }
         // Tabs are set up before the pager gets its adapter. Each side then mirrors the other
-        // through its listener (69 and 91).
+        // through its listener (the tab select listener and the page change listener).
         commontablayout.setTabData(mTabEntitys)
         commontablayout.setOnTabSelectListener(object : OnTabSelectListener {
             override fun onTabSelect(position: Int) {
@@ -105,8 +106,8 @@ class MainActivity : MyBaseActivity() {
     }
 
 
-    // Runs only after the update check has finished without a pending download. Success paths are
-    // 154, 158, 170 and 203.
+    // Runs only after the update check has finished without a pending download: from checkUpdate's
+    // error handlers, update's up-to-date branch and the optional update's cancel button.
     fun getNotFinishOrder() {
         showLoading()
         autoConfigDataSource.undone().subscribe(object : HttpRxObserver<NotFinishOrderEntity>() {
@@ -193,7 +194,7 @@ class MainActivity : MyBaseActivity() {
                             override fun onAllGranted() {
                                 UpdateApkUtils.NetUntils(entity.updateUrl, this@MainActivity, handler)
                             }
-                        }, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                        }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
                     }
                 })
@@ -211,10 +212,10 @@ class MainActivity : MyBaseActivity() {
                                         UpdateApkUtils.NetUntils(entity.updateUrl, this@MainActivity, handler)
                                     }
 
-                                }, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                                }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             }
 
-                        }, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                        }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
                 }, object : View.OnClickListener {
                     override fun onClick(v: View?) {

@@ -73,7 +73,7 @@ class RecordListActivity : MyBaseActivity(), View.OnClickListener {
                 val intent = Intent(this@RecordListActivity, CameraActivity::class.java)
                 intent.putExtra("tuneId", curId)
                 intent.putExtra("mask",examTuneEntity.mask)
-                startActivityForResult(intent, 1)
+                startActivityForResult(intent, CameraActivity.REQUEST_CODE_FOR_RECORD_VIDEO)
             }
 
         }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -101,11 +101,11 @@ class RecordListActivity : MyBaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1 matches toRecord. The recorder returns 2 with filePath, tuneId and
-        // picPath on success, and 3 on failure.
-        if (requestCode == 1) {
+        // The request code matches toRecord. The recorder returns SUCCEED with filePath, tuneId
+        // and picPath, or FAILED.
+        if (requestCode == CameraActivity.REQUEST_CODE_FOR_RECORD_VIDEO) {
 
-            if (resultCode == 2) {
+            if (resultCode == CameraActivity.RESULT_CODE_FOR_RECORD_VIDEO_SUCCEED) {
                 val filePath = data!!.getStringExtra("filePath")
                 val resultTuneId = data.getStringExtra("tuneId")
                 val picPath = data.getStringExtra("picPath")
@@ -143,7 +143,7 @@ class RecordListActivity : MyBaseActivity(), View.OnClickListener {
                         btn_next.setBackgroundResource(R.drawable.shape_btn1)
                     }
                 }
-            } else if (resultCode == 3) {
+            } else if (resultCode == CameraActivity.RESULT_CODE_FOR_RECORD_VIDEO_FAILED) {
                 Toast.makeText(this, "录制失败，请重试", Toast.LENGTH_SHORT)
                     .show()            }
         }

@@ -148,7 +148,7 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
                 )
                 intent.putExtra("tuneId", curId)
                 intent.putExtra("mask", examTuneEntity.mask)
-                startActivityForResult(intent, 1)
+                startActivityForResult(intent, CameraActivity.REQUEST_CODE_FOR_RECORD_VIDEO)
             }
         }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA
                 , Manifest.permission.RECORD_AUDIO
@@ -162,7 +162,7 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
         var intent: Intent = Intent(Intent.ACTION_VIEW)
         var url: String = "$packageName.provider"
         var contebtUri: Uri
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             contebtUri = FileProvider.getUriForFile(
                 this@RecordListVirtualActivity,
@@ -179,10 +179,10 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1 is the recorder started in toRecord. Result 2 means a video was saved and
-        // 3 means recording failed.
-        if (requestCode == 1) {
-            if (resultCode == 2) {
+        // The request code is the recorder started in toRecord. SUCCEED means a video was saved and
+        // FAILED means recording failed.
+        if (requestCode == CameraActivity.REQUEST_CODE_FOR_RECORD_VIDEO) {
+            if (resultCode == CameraActivity.RESULT_CODE_FOR_RECORD_VIDEO_SUCCEED) {
                 val filePath = data!!.getStringExtra("filePath")
                 val tuneId = data!!.getStringExtra("tuneId")
                 var picPath = data!!.getStringExtra("picPath")
@@ -207,8 +207,8 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
                     tuneAdapter!!.notifyDataSetChanged()
 
                 }
-            } else if (resultCode == 3) {
-                Toast.makeText(this, "录制失败，请重试", 0).show()
+            } else if (resultCode == CameraActivity.RESULT_CODE_FOR_RECORD_VIDEO_FAILED) {
+                Toast.makeText(this, "录制失败，请重试", Toast.LENGTH_SHORT).show()
             }
         }
 

@@ -19,7 +19,7 @@ class CertAdapter(layoutResId: Int, data: List<Cert>) : BaseQuickAdapter<Cert, B
 
     override fun convert(helper: BaseViewHolder, item: Cert) {
 
-        helper.setText(2131296808, item.title)
+        helper.setText(R.id.tv_subject, item.title)
         val ivHead = helper.getView<ImageView>(R.id.iv_cert)
 
         // An empty url clears the row's picture. Otherwise the corner radius is 12dp converted to
@@ -33,7 +33,7 @@ class CertAdapter(layoutResId: Int, data: List<Cert>) : BaseQuickAdapter<Cert, B
             Glide.with(TheApplication.getInstance()).clear(ivHead)
         }
 
-        helper.setText(2131296768, item.committeeName)
+        helper.setText(R.id.tv_comity, item.committeeName)
 
         // Shows inspectionEndDate as given, with no date formatting.
         helper.setText(R.id.tv_time, item.inspectionEndDate)

@@ -16,15 +16,15 @@ import com.elrorio.framework.util.ImageLoaderUtil
  */
 class OrderAdapter(layoutResId: Int, data: List<Record>)  : BaseQuickAdapter<Record, BaseViewHolder>(layoutResId, data) {
     override fun convert(helper: BaseViewHolder, item: Record) {
-        helper.setText(2131296770, item.committeeName)
+        helper.setText(R.id.tv_commited, item.committeeName)
         helper.setText(R.id.tv_time,item.orderCreateDate)
 
-        val ivHead = helper.getView<ImageView>(2131296490)
+        val ivHead = helper.getView<ImageView>(R.id.iv_icon)
 
         //设置圆形图片
         ImageLoaderUtil.getInstance().loadCircleImage(TheApplication.getInstance(), item.icon, ivHead)
 
-        helper.setText(2131296814,item.orderTitle)
+        helper.setText(R.id.tv_title1,item.orderTitle)
 
         // Text is set first. The colour is chosen below from orderStatus, not from the status
         // text.

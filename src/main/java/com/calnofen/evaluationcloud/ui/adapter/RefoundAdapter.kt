@@ -34,7 +34,7 @@ class RefoundAdapter(layoutResId: Int, data: List<TbOrder>) :
         }
 
 
-        helper.setText(2131296814, item.statusMsg)
+        helper.setText(R.id.tv_title1, item.statusMsg)
         helper.setText(R.id.tv_time, item.createDate)
         helper.setText(R.id.tv_content, item.msg)
 

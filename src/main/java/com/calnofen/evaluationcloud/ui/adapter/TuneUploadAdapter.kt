@@ -20,7 +20,7 @@ class TuneUploadAdapter(layoutResId: Int, data: List<ExamTuneEntity>) :
 
     override fun convert(helper: BaseViewHolder, item: ExamTuneEntity) {
 
-        helper.setText(2131296817, item.name)
+        helper.setText(R.id.tv_tunename, item.name)
 
         //上传进度
         val tvProgress = helper.getView<TextView>(R.id.tv_progress)

@@ -40,16 +40,14 @@ public class ButtonEditText extends LinearLayout {
         super(context, attr);
         TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.ButtonEditText);
         try {
-            // Indices are positions in R.styleable.ButtonEditText, not attribute ids. Reordering
-            // the declared attributes changes which value each line reads.
-            hint = typedArray.getString(1);
-            themeType = typedArray.getInt(4, 0);
+            hint = typedArray.getString(R.styleable.ButtonEditText_et_hint);
+            themeType = typedArray.getInt(R.styleable.ButtonEditText_et_theme, 0);
 
-            buttonName = typedArray.getString(0);
+            buttonName = typedArray.getString(R.styleable.ButtonEditText_et_button);
 
-            inputType = typedArray.getInt(2, 0);//0 单行文本，1纯数字，2密码
+            inputType = typedArray.getInt(R.styleable.ButtonEditText_et_inputType, 0);//0 单行文本，1纯数字，2密码
             // -1 means no length limit, and the filter below is installed only for other values.
-            maxLength = typedArray.getInt(3, -1);//默认位-1
+            maxLength = typedArray.getInt(R.styleable.ButtonEditText_et_maxLength, -1);//默认位-1
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

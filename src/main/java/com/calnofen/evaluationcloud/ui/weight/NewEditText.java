@@ -18,8 +18,7 @@ import com.calnofen.evaluationcloud.R;
 import com.elrorio.framework.util.DeviceUtils;
 
 /**
- * Same behaviour as ButtonEditText without the button. Attribute indices differ: hint 0, inputType
- * 1, maxLength 2, theme 3.
+ * Same behaviour as ButtonEditText without the button.
  */
 public class NewEditText extends LinearLayout {
     private EditText et;
@@ -37,15 +36,13 @@ public class NewEditText extends LinearLayout {
 
     public NewEditText(Context context, AttributeSet attr) {
         super(context, attr);
-        // Indices are positions in R.styleable.NewEditText, so reordering its attributes changes
-        // what each read returns.
         TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.NewEditText);
         try {
-            hint = typedArray.getString(0);
-            themeType = typedArray.getInt(3, 0);
-            inputType = typedArray.getInt(1, 0);//0 单行文本，1纯数字，2密码
+            hint = typedArray.getString(R.styleable.NewEditText_et_hint);
+            themeType = typedArray.getInt(R.styleable.NewEditText_et_theme, 0);
+            inputType = typedArray.getInt(R.styleable.NewEditText_et_inputType, 0);//0 单行文本，1纯数字，2密码
             // -1 means unlimited, and only other values install a LengthFilter.
-            maxLength = typedArray.getInt(2, -1);//默认位-1
+            maxLength = typedArray.getInt(R.styleable.NewEditText_et_maxLength, -1);//默认位-1
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -17,6 +17,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -459,7 +460,7 @@ public class CameraActivity extends AppCompatActivity {
                                     } else {
                                         // The thumbnail file of the recording is returned as
                                         // picPath.
-                                        File bitmap = VideoUtils.getVideoThumbnail(url_file, 1);
+                                        File bitmap = VideoUtils.getVideoThumbnail(url_file, MediaStore.Video.Thumbnails.MINI_KIND);
                                         Intent intent = new Intent();
                                         intent
                                                 .putExtra(INTENT_EXTRA_VIDEO_PATH, url_file);
@@ -514,7 +515,7 @@ public class CameraActivity extends AppCompatActivity {
                                 // 停止录像后要调用锁定和释放
                                 releaseCamera();
                                 releaseMediaRecorder();
-                                File bitmap = VideoUtils.getVideoThumbnail(url_file, 1);
+                                File bitmap = VideoUtils.getVideoThumbnail(url_file, MediaStore.Video.Thumbnails.MINI_KIND);
                                 Intent intent = new Intent();
                                 intent
                                         .putExtra(INTENT_EXTRA_VIDEO_PATH, url_file);
