@@ -202,16 +202,14 @@ public class AutoConfigDataRepository implements AutoConfigDataSource {
                 : "";
         // The media type must match the key=value text above, or the server will parse the body as
         // something else.
-        RequestBody postBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8")
+        return RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8")
                 , mediaContent);
-        return postBody;
     }
 
     //json请求体
     public RequestBody getRequestBodyJson(String json) {
-        RequestBody postBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8")
+        return RequestBody.create(MediaType.parse("application/json; charset=utf-8")
                 , json);
-        return postBody;
     }
 
     /**

@@ -39,7 +39,7 @@ public abstract class HttpRxObserver<T> extends DisposableObserver<ApiRespons<T>
                     code==2004){
                 onTokenClose();
             }else {
-                onServerError((ApiException) exception);
+                onServerError(apiException);
 
             }
         } else if (exception instanceof MyException) {

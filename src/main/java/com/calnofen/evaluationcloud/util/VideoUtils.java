@@ -113,8 +113,7 @@ public class VideoUtils {
         DD= day + "天";
         hh2=hourdiff + "小时";
         mm=(minute-(day * 24*60)-(hourdiff*60))+ "分";
-        String strDate =  DD + hh2 + mm ;
-        return strDate;
+        return DD + hh2 + mm;
 
     }
 }

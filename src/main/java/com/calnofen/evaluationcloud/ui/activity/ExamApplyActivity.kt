@@ -51,7 +51,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import kotlinx.android.synthetic.main.activity_exam_apply.*
 
 import java.io.File
-import java.io.Serializable
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -268,7 +267,7 @@ class ExamApplyActivity : MyBaseActivity(), View.OnClickListener{
         val bundle = Bundle()
         bundle.putString("examInfo",body)
         // The key here is "tuns", not "tunes".
-        bundle.putSerializable("tuns", examTunes!! as Serializable)
+        bundle.putSerializable("tuns", examTunes!!)
         startActivity(RecordListVirtualActivity::class.java, bundle)
     }
 

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
@@ -43,7 +42,6 @@ import com.elrorio.framework.util.RegexUtils
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.Serializable
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -75,7 +73,7 @@ class ExamInfoActivity : MyBaseActivity(), View.OnClickListener {
                         val config = ZxingConfig()
                         config.setScanLineColor(R.color.redBg)
                         config.setShowAlbum(false)
-                        intent.putExtra("zxingConfig", config as Serializable)
+                        intent.putExtra("zxingConfig", config)
                         // Request code 111 marks a scan result in onActivityResult.
                         startActivityForResult(intent, 111)
                     }
@@ -432,8 +430,8 @@ class ExamInfoActivity : MyBaseActivity(), View.OnClickListener {
         val intent = Intent("getInfo")
         intent.setPackage(packageName)
         intent.putExtra("dataType", 2)
-        intent.putExtra("examInfo", examInfoEntity as Parcelable)
-        intent.putExtra("tunes", tunes as Serializable)
+        intent.putExtra("examInfo", examInfoEntity)
+        intent.putExtra("tunes", tunes)
         sendBroadcast(intent)
         startActivity(ExamApplyActivity::class.java)
 
@@ -446,8 +444,8 @@ class ExamInfoActivity : MyBaseActivity(), View.OnClickListener {
             val intent = Intent("getInfo")
             intent.setPackage(packageName)
             intent.putExtra("dataType", 2)
-            intent.putExtra("examInfo", examInfoEntity as Parcelable)
-            intent.putExtra("tunes", tunes as Serializable)
+            intent.putExtra("examInfo", examInfoEntity)
+            intent.putExtra("tunes", tunes)
             sendBroadcast(intent)
             startActivity(ExamApplyActivity::class.java)
         } else {

@@ -27,7 +27,6 @@ class ImageActivity : MyBaseActivity() {
         // status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //设置状态栏字体为深色
-            val window = window
             val decorView = window.decorView
             if (decorView != null) {
                 var vis = decorView.systemUiVisibility

@@ -151,8 +151,7 @@ class OrderDetailActivity : MyBaseActivity() {
                             val jsonString=SpUtils.getOrderTune(orderDetailEntity!!.reviewVos.get(i).id)
                             if(!TextUtils.isEmpty(jsonString)&&jsonString!=""){
                                 try {
-                                    val tuneData = Gson()
-                                    val playBean = tuneData.fromJson(jsonString, TuneEntity::class.java)
+                                    val playBean = Gson().fromJson(jsonString, TuneEntity::class.java)
                                     tunes.add(ExamTuneEntity(orderDetailEntity!!.reviewVos.get(i).id,"",orderDetailEntity!!.reviewVos.get(i).name,0,playBean))
                                 } catch (e: Exception) {
 
@@ -452,8 +451,7 @@ class OrderDetailActivity : MyBaseActivity() {
             val jsonString=SpUtils.getOrderTune(orderDetailEntity!!.reviewVos.get(i).id)
             if(!TextUtils.isEmpty(jsonString)&&jsonString!=""){
                 try {
-                    val tuneData = Gson()
-                    val playBean = tuneData.fromJson(jsonString, TuneEntity::class.java)
+                    val playBean = Gson().fromJson(jsonString, TuneEntity::class.java)
                     examTunes.add(playBean)
                 } catch (e: Exception) {
 

@@ -173,7 +173,7 @@ class RecordListActivity : MyBaseActivity(), View.OnClickListener {
             HttpRxObserver<ArrayList<ExamTuneEntity>>() {
             override fun onHandleSuccess(t: ApiRespons<ArrayList<ExamTuneEntity>>?) {
                 hideLoading()
-                val list = t!!.data as ArrayList<ExamTuneEntity>
+                val list: ArrayList<ExamTuneEntity> = t!!.data
                 examTunes.clear()
                 for(i in list.indices){
                     val orderTune = SpUtils.getOrderTune(list[i].id)

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Environment
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.text.Editable
 import android.text.TextWatcher
@@ -405,7 +404,7 @@ class StudentInfoActivity : MyBaseActivity(), View.OnClickListener {
         val intent = Intent("getInfo")
         intent.setPackage(packageName)
         intent.putExtra("dataType", 1)
-        intent.putExtra("studentInfo", studentInfoEntity as Parcelable)
+        intent.putExtra("studentInfo", studentInfoEntity)
         sendBroadcast(intent)
         // This activity stays open after submitting. It is closed by the "finishStudentInfo"
         // event.
@@ -422,7 +421,7 @@ class StudentInfoActivity : MyBaseActivity(), View.OnClickListener {
             val intent = Intent("getInfo")
             intent.setPackage(packageName)
             intent.putExtra("dataType", 1)
-            intent.putExtra("studentInfo", studentInfoEntity as Parcelable)
+            intent.putExtra("studentInfo", studentInfoEntity)
             sendBroadcast(intent)
             startActivity(ExamApplyActivity::class.java)
         } else {

@@ -228,8 +228,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
             // Keeps the uploaded parts when cancelled, so a cancelled upload can be resumed
             // instead of restarted.
             resumableTask.setDeleteUploadOnCancelling(false)
-            var oss = TheApplication.getInstance().oss
-            tasks += oss!!.asyncResumableUpload(resumableTask,
+            tasks += TheApplication.getInstance().oss!!.asyncResumableUpload(resumableTask,
                 object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
                     override fun onSuccess(
                         request: ResumableUploadRequest?,
@@ -237,8 +236,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
                     ) {
                         // This callback does not switch to the main thread. uploadToOss starts the
                         // video upload from here.
-                        var url = result.location
-                        tuneEntity.tune!!.picUrl = (url)
+                        tuneEntity.tune!!.picUrl = result.location
                         uploadToOss(tuneEntity)
 
                     }
@@ -249,7 +247,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
                         serviceException: ServiceException?
                     ) {
                         // 请求异常
-                        tuneEntity.tune!!.isFaild = (true)
+                        tuneEntity.tune!!.isFaild = true
                         // uploadIndex changes only on the main thread, so completions from
                         // parallel uploads are counted one at a time.
                         runOnUiThread {
@@ -300,25 +298,23 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
 
                     // Bytes are moving again, so a tune that failed in an earlier round no longer
                     // shows as failed.
-                    tuneEntity.tune!!.isFaild = (false)
+                    tuneEntity.tune!!.isFaild = false
                     // Progress is a fraction scaled to a percentage. For example, 5 MB of 20 MB
                     // gives 25. If totalSize is 0 the result is NaN, and toInt turns that into 0.
                     var progress = currentSize.toFloat() / totalSize.toFloat()
-                    tuneEntity.tune!!.progress = ((progress * 100).toInt())
+                    tuneEntity.tune!!.progress = (progress * 100).toInt()
                     runOnUiThread {
                         tuneUploadAdapter!!.notifyDataSetChanged()
                     }
                 }
             }
-        var oss = TheApplication.getInstance().oss
-        tasks += oss!!.asyncResumableUpload(resumableTask,
+        tasks += TheApplication.getInstance().oss!!.asyncResumableUpload(resumableTask,
             object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
                 override fun onSuccess(
                     request: ResumableUploadRequest?,
                     result: ResumableUploadResult?
                 ) {
-                    var url = result!!.location
-                    tuneEntity.tune!!.ossUrl = (url)
+                    tuneEntity.tune!!.ossUrl = result!!.location
                     tuneEntity.tune!!.isFaild = false
                     runOnUiThread {
                         uploadIndex++
@@ -335,7 +331,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
                     serviceException: ServiceException?
                 ) {
                     // 请求异常
-                    tuneEntity.tune!!.isFaild = (true)
+                    tuneEntity.tune!!.isFaild = true
                     runOnUiThread {
                         tuneUploadAdapter!!.notifyDataSetChanged()
                         uploadIndex++

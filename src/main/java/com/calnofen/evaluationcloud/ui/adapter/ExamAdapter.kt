@@ -22,7 +22,7 @@ class ExamAdapter(layoutResId: Int, var onTapListener: OnTapListener, data: List
 
     override fun convert(helper: BaseViewHolder, item: TuneEntity) {
 
-        val ivTune = helper.getView(R.id.iv_tune) as ImageView
+        val ivTune = helper.getView<ImageView>(R.id.iv_tune)
         //显示本地图片
         if(item.thumbnail != null){
             // A null thumbnail clears the image. Otherwise the thumbnail is decoded through

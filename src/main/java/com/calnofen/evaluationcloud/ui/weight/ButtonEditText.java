@@ -59,7 +59,7 @@ public class ButtonEditText extends LinearLayout {
         // With this as the root, the layout is attached as children, and the returned view is this
         // layout itself.
         view = LayoutInflater.from(context).inflate(R.layout.layout_button_edittext, this);
-        et = (EditText) view.findViewById(R.id.et);
+        et = view.findViewById(R.id.et);
         liContent = view.findViewById(R.id.liContent);
         // Values outside 0..2 keep the input type declared in the layout.
         switch (inputType) {

@@ -52,7 +52,7 @@ public class NewEditText extends LinearLayout {
             }
         }
         view = LayoutInflater.from(context).inflate(R.layout.layout_myedittext, this);
-        et = (EditText) view.findViewById(R.id.et);
+        et = view.findViewById(R.id.et);
         // There is no case 0, so 0 and any unknown value keep the input type from
         // layout_myedittext.
         switch (inputType) {
