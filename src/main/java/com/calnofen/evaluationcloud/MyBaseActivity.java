@@ -185,8 +185,8 @@ public abstract class MyBaseActivity extends BaseActivity implements IBaseView {
     }
 
     @Override
-    public void showDialog(String title, String msg) {
-        showMsg(title);
+    public void showDialog(String msg, String title) {
+        showMsg(msg);
     }
 
     @Override

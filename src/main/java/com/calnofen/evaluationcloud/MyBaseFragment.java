@@ -58,8 +58,8 @@ public abstract class MyBaseFragment extends BaseFragment implements IBaseView{
     }
 
     @Override
-    public void showDialog(String title, String msg) {
-        myBaseActivity.showDialog(title, msg);
+    public void showDialog(String msg, String title) {
+        myBaseActivity.showDialog(msg, title);
     }
 
     @Override

@@ -45,7 +45,7 @@ public interface ApiService {
 
     //发送验证码
     @GET("student/login/code/{code}")
-    Observable<ApiRespons<String>> sendVerfyCode(@Path("code") String code);
+    Observable<ApiRespons<String>> sendVerfyCode(@Path("code") String phone);
 
     //登录或者注册
     @GET("student/login/registryOrLogin/{phone}/{code}/{registrationId}")

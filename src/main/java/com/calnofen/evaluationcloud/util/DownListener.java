@@ -8,5 +8,5 @@ import java.io.File;
  */
 public interface DownListener {
     void onSucceeded(File file);
-    void onProgress(int i);
+    void onProgress(int progress);
 }

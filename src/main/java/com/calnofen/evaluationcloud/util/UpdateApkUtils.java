@@ -90,10 +90,10 @@ public class UpdateApkUtils {
             }
 
             @Override
-            public void onProgress(int i) {
+            public void onProgress(int progress) {
                 Message message = Message.obtain();
                 message.what = 1;
-                message.obj = i + "";
+                message.obj = progress + "";
                 handler.sendMessage(message);
                 isDowing=true;
             }

@@ -102,7 +102,7 @@ public class VideoUtils {
         int hh = mi * 60;
         int dd = hh * 24;
         String DD="";
-        String hh2="";
+        String HH="";
         String mm="";
         int othres=864000000-ms.intValue();
 
@@ -111,9 +111,9 @@ public class VideoUtils {
         int minute = othres / mi;
         int hourdiff=hour - (day * 24);
         DD= day + "天";
-        hh2=hourdiff + "小时";
+        HH=hourdiff + "小时";
         mm=(minute-(day * 24*60)-(hourdiff*60))+ "分";
-        return DD + hh2 + mm;
+        return DD + HH + mm;
 
     }
 }

@@ -217,9 +217,9 @@ class AddressActivity : MyBaseActivity(), View.OnClickListener {
                 }
             }
             R.id.iv_cert -> {
-                val intent = Bundle()
-                intent.putString("url", certUrl)
-                startActivity(ImageActivity::class.java, intent)
+                val bundle = Bundle()
+                bundle.putString("url", certUrl)
+                startActivity(ImageActivity::class.java, bundle)
             }
 
         }

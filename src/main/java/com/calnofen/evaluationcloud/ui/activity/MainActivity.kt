@@ -241,8 +241,8 @@ class MainActivity : MyBaseActivity() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg.what == 1) {
-                val int = msg.obj as String
-                updateDialog!!.setProgress(int)
+                val progress = msg.obj as String
+                updateDialog!!.setProgress(progress)
             }
         }
     }

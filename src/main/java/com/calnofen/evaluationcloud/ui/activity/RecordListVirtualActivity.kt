@@ -160,13 +160,13 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
     fun toPlay(path: String?) {
         var file: File = File(path)
         var intent: Intent = Intent(Intent.ACTION_VIEW)
-        var url: String = "$packageName.provider"
+        var authority: String = "$packageName.provider"
         var contebtUri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             contebtUri = FileProvider.getUriForFile(
                 this@RecordListVirtualActivity,
-                url,
+                authority,
                 file
             )
         } else

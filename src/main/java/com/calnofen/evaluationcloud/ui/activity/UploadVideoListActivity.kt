@@ -219,7 +219,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
             if (!record.exists()) {
                 record.mkdirs()
             }
-            var resumableTask = ResumableUploadRequest(
+            var uploadRequest = ResumableUploadRequest(
                 Config.OSSBUCKET_IMAGE,
                 "测试/" + tuneEntity.tune!!.thumbnail,
                 tuneEntity.tune!!.thumbnail,
@@ -227,8 +227,8 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
             )
             // Keeps the uploaded parts when cancelled, so a cancelled upload can be resumed
             // instead of restarted.
-            resumableTask.setDeleteUploadOnCancelling(false)
-            tasks += TheApplication.getInstance().oss!!.asyncResumableUpload(resumableTask,
+            uploadRequest.setDeleteUploadOnCancelling(false)
+            tasks += TheApplication.getInstance().oss!!.asyncResumableUpload(uploadRequest,
                 object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
                     override fun onSuccess(
                         request: ResumableUploadRequest?,
@@ -281,14 +281,14 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
         if (!record.exists()) {
             record.mkdirs()
         }
-        var resumableTask = ResumableUploadRequest(
+        var uploadRequest = ResumableUploadRequest(
             Config.OSSBUCKET_VIODE,
             "测试" + tuneEntity.tune!!.localPath,
             tuneEntity.tune!!.localPath,
             "/mnt/sdcard/EvaluationCloud/oss_record/"
         )
-        resumableTask.setDeleteUploadOnCancelling(false)
-        resumableTask.progressCallback =
+        uploadRequest.setDeleteUploadOnCancelling(false)
+        uploadRequest.progressCallback =
             object : OSSProgressCallback<ResumableUploadRequest> {
                 override fun onProgress(
                     request: ResumableUploadRequest?,
@@ -308,7 +308,7 @@ class UploadVideoListActivity : MyBaseActivity(), View.OnClickListener {
                     }
                 }
             }
-        tasks += TheApplication.getInstance().oss!!.asyncResumableUpload(resumableTask,
+        tasks += TheApplication.getInstance().oss!!.asyncResumableUpload(uploadRequest,
             object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
                 override fun onSuccess(
                     request: ResumableUploadRequest?,

@@ -460,12 +460,12 @@ public class CameraActivity extends AppCompatActivity {
                                     } else {
                                         // The thumbnail file of the recording is returned as
                                         // picPath.
-                                        File bitmap = VideoUtils.getVideoThumbnail(url_file, MediaStore.Video.Thumbnails.MINI_KIND);
+                                        File thumbnail = VideoUtils.getVideoThumbnail(url_file, MediaStore.Video.Thumbnails.MINI_KIND);
                                         Intent intent = new Intent();
                                         intent
                                                 .putExtra(INTENT_EXTRA_VIDEO_PATH, url_file);
                                         intent
-                                                .putExtra(INTENT_EXTRA_PIC_PATH, bitmap.getPath());
+                                                .putExtra(INTENT_EXTRA_PIC_PATH, thumbnail.getPath());
                                         intent.putExtra(INTENT_EXTRA_TUNEID, tuneId);
                                         setResult(RESULT_CODE_FOR_RECORD_VIDEO_SUCCEED, intent);
                                         finish();
@@ -515,12 +515,12 @@ public class CameraActivity extends AppCompatActivity {
                                 // 停止录像后要调用锁定和释放
                                 releaseCamera();
                                 releaseMediaRecorder();
-                                File bitmap = VideoUtils.getVideoThumbnail(url_file, MediaStore.Video.Thumbnails.MINI_KIND);
+                                File thumbnail = VideoUtils.getVideoThumbnail(url_file, MediaStore.Video.Thumbnails.MINI_KIND);
                                 Intent intent = new Intent();
                                 intent
                                         .putExtra(INTENT_EXTRA_VIDEO_PATH, url_file);
                                 intent
-                                        .putExtra(INTENT_EXTRA_PIC_PATH, bitmap.getPath());
+                                        .putExtra(INTENT_EXTRA_PIC_PATH, thumbnail.getPath());
                                 intent.putExtra(INTENT_EXTRA_TUNEID, tuneId);
                                 setResult(RESULT_CODE_FOR_RECORD_VIDEO_SUCCEED, intent);
                                 finish();

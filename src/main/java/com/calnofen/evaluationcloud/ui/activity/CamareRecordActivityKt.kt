@@ -1,1 +1,0 @@
-package com.calnofen.evaluationcloud.ui.activity
