@@ -430,14 +430,14 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
                     hideLoading()
                     var wechatPayResEntity = t!!.data
                     payDialog!!.dismiss()
-                    var httpClient = WXAPIFactory.createWXAPI(
+                    var api = WXAPIFactory.createWXAPI(
                         this@RecordListVirtualActivity,
                         Config.WEICHATID
                     )
-                    httpClient.registerApp(Config.WEICHATID)
+                    api.registerApp(Config.WEICHATID)
                     // Without WeChat nothing is sent. The pay dialog is already closed, but
                     // orderId remains, so confirming again reopens payment.
-                    if (!httpClient.isWXAppInstalled) {
+                    if (!api.isWXAppInstalled) {
                         Toast.makeText(
                             this@RecordListVirtualActivity,
                             "请先安装微信客户端！",
@@ -458,7 +458,7 @@ class RecordListVirtualActivity : MyBaseActivity(), View.OnClickListener {
                     wechatPayReq.nonceStr = wechatPayResEntity.noncestr
                     wechatPayReq.timeStamp = wechatPayResEntity.timestamp
                     wechatPayReq.sign = wechatPayResEntity.sign
-                    httpClient.sendReq(wechatPayReq)
+                    api.sendReq(wechatPayReq)
                 }
 
                 override fun onHttpError(e: MyException?) {
