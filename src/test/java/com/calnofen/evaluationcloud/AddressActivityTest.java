@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.calnofen.evaluationcloud.api.AutoConfigDataRepository;
 import com.calnofen.evaluationcloud.ui.activity.AddressActivity;
@@ -154,7 +153,7 @@ public class AddressActivityTest extends AppTestBase {
         for (String wrong : new String[]{"1390000111", "23900001111"}) {
             field(a, R.id.et_phone).setText(wrong);
             assertFalse(wrong, submit.isEnabled());
-            assertEquals("手机号码输入错误", ((TextView) a.findViewById(R.id.et_phone).findViewById(R.id.tv_erro)).getText().toString());
+            assertEquals("手机号码输入错误", text(a.findViewById(R.id.et_phone), R.id.tv_erro));
         }
         field(a, R.id.et_phone).setText("13900001111");
         assertFalse(field(a, R.id.et_phone).isErroShowing());

@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calnofen.evaluationcloud.storage.SpUtils;
+import com.calnofen.evaluationcloud.ui.activity.WebActivity;
 import com.calnofen.evaluationcloud.ui.weight.dialog.LoadingDialog;
 import com.elrorio.framework.http.HttpClient;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -119,6 +121,27 @@ public abstract class AppTestBase {
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
         return next[0];
+    }
+
+    /** The text of the text view {@code id} in {@code in}. */
+    protected static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Taps a screen's two agreement links and checks the pages they open: {@code page} with router 0 and 1. */
+    protected static void assertAgreementPages(Activity screen, String page) {
+        screen.findViewById(R.id.tv_protocol).performClick();
+        Intent opened = waitForStart(screen, WebActivity.class);
+        assertEquals("用户协议", opened.getStringExtra("title"));
+        assertEquals(page + "?router=0", opened.getStringExtra("url"));
+        screen.findViewById(R.id.tv_privacy).performClick();
+        opened = waitForStart(screen, WebActivity.class);
+        assertEquals("隐私政策", opened.getStringExtra("title"));
+        assertEquals(page + "?router=1", opened.getStringExtra("url"));
     }
 
     /** Waits for a shown dialog whose text view {@code textId} reads {@code text}. */

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calnofen.evaluationcloud.config.Config;
 import com.calnofen.evaluationcloud.ui.activity.ExamApplyActivity;
@@ -82,10 +81,6 @@ public abstract class ApplyTestBase extends AppTestBase {
             f.delete();
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-    }
-
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Fills the student form (Chinese ID card, photo) and taps 下一步. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,10 +68,10 @@ public class CertificateActivityTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 10 && !refresh.isRefreshing());
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("钢琴 钢琴一级", ((TextView) row.findViewById(R.id.tv_subject)).getText().toString());
-        assertEquals("北京音乐考级委员会", ((TextView) row.findViewById(R.id.tv_comity)).getText().toString());
+        assertEquals("钢琴 钢琴一级", text(row, R.id.tv_subject));
+        assertEquals("北京音乐考级委员会", text(row, R.id.tv_comity));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
-                ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+                text(row, R.id.tv_time));
         pull(refresh);
         list.getChildAt(0).performClick(); // tapped while the refresh is on the wire: nothing opens
         waitFor(() -> list.getAdapter().getItemCount() == 10 && !refresh.isRefreshing());

@@ -45,7 +45,7 @@ public class ExamInfoActivityTest extends ApplyTestBase {
         ButtonEditText code = e.findViewById(R.id.et_examcode);
         code.setText("QQQ999");
         waitFor(code::isErroShowing);
-        assertEquals("考级码不存在", ((android.widget.TextView) code.findViewById(R.id.tv_erro)).getText().toString());
+        assertEquals("考级码不存在", text(code, R.id.tv_erro));
 
         code.setText("abc123");
         waitFor(() -> "钢琴一级".equals(text(e, R.id.tvlevel)));

@@ -46,7 +46,7 @@ public class HistoryFragmentTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+        return text(list.findViewHolderForAdapterPosition(position).itemView, id);
     }
 
     private int statusColor(int position) {

@@ -15,7 +15,6 @@ import com.calnofen.evaluationcloud.storage.SpUtils;
 import com.calnofen.evaluationcloud.ui.activity.CertificateActivity;
 import com.calnofen.evaluationcloud.ui.activity.LoginActivity;
 import com.calnofen.evaluationcloud.ui.activity.MainActivity;
-import com.calnofen.evaluationcloud.ui.activity.WebActivity;
 import com.calnofen.evaluationcloud.ui.weight.ButtonEditText;
 import com.calnofen.evaluationcloud.ui.weight.NewEditText;
 
@@ -61,14 +60,7 @@ public class LoginActivityTest extends AppTestBase {
     public void agreementLinksOpenTheirPages() {
         LoginActivity login = openLogin();
         acceptAgreement();
-        login.findViewById(R.id.tv_protocol).performClick();
-        Intent page = waitForStart(login, WebActivity.class);
-        assertEquals("用户协议", page.getStringExtra("title"));
-        assertEquals("https://www.app-site.example/userProtocol.html?router=0", page.getStringExtra("url"));
-        login.findViewById(R.id.tv_privacy).performClick();
-        page = waitForStart(login, WebActivity.class);
-        assertEquals("隐私政策", page.getStringExtra("title"));
-        assertEquals("https://www.app-site.example/userProtocol.html?router=1", page.getStringExtra("url"));
+        assertAgreementPages(login, "https://www.app-site.example/userProtocol.html");
     }
 
     @Test
@@ -80,7 +72,7 @@ public class LoginActivityTest extends AppTestBase {
         ButtonEditText code = login.findViewById(R.id.et_verfycode);
         code.getTvButton().performClick();
         assertTrue(phone.isErroShowing());
-        assertEquals("手机号码输入错误", ((TextView) phone.findViewById(R.id.tv_erro)).getText().toString());
+        assertEquals("手机号码输入错误", text(phone, R.id.tv_erro));
         assertNull(backend.lastCode("1381234"));
     }
 

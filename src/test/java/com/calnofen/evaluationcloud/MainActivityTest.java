@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,10 +25,6 @@ public class MainActivityTest extends AppTestBase {
 
     private MainActivity openMain() {
         return launch(MainActivity.class, new Intent());
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -91,14 +86,7 @@ public class MainActivityTest extends AppTestBase {
         waitForStart(main, AboutActivity.class);
 
         AboutActivity about = launch(AboutActivity.class, new Intent());
-        about.findViewById(R.id.tv_protocol).performClick();
-        Intent page = waitForStart(about, WebActivity.class);
-        assertEquals("用户协议", page.getStringExtra("title"));
-        assertEquals("https://www.protocol.example/userProtocol.html?router=0", page.getStringExtra("url"));
-        about.findViewById(R.id.tv_privacy).performClick();
-        page = waitForStart(about, WebActivity.class);
-        assertEquals("隐私政策", page.getStringExtra("title"));
-        assertEquals("https://www.protocol.example/userProtocol.html?router=1", page.getStringExtra("url"));
+        assertAgreementPages(about, "https://www.protocol.example/userProtocol.html");
         about.findViewById(R.id.iv_back).performClick();
         assertTrue(about.isFinishing());
     }

@@ -67,16 +67,12 @@ public class OrderDetailActivityTest extends AppTestBase {
         return id;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
     }
 
     private static View row(RecyclerView list, int position) {
@@ -144,8 +140,8 @@ public class OrderDetailActivityTest extends AppTestBase {
         assertTrue(shown(d, R.id.li_result));
         assertEquals("良好", text(d, R.id.tv_compre));
         View second = row(d.findViewById(R.id.recycler_result), 1);
-        assertEquals("小星星变奏曲:", ((TextView) second.findViewById(R.id.tv3)).getText().toString());
-        assertEquals("表现优秀", ((TextView) second.findViewById(R.id.tv2)).getText().toString());
+        assertEquals("小星星变奏曲:", text(second, R.id.tv3));
+        assertEquals("表现优秀", text(second, R.id.tv2));
 
         backend.issueCertificate(graded, "https://api.app.example/gateway/files/cert-1.png");
         d = open(graded);
@@ -171,8 +167,8 @@ public class OrderDetailActivityTest extends AppTestBase {
         assertFalse(shown(d, R.id.li_bottom));
         assertTrue(shown(d, R.id.li_refound));
         View last = row(d.findViewById(R.id.recycler_payback), 1);
-        assertEquals("退款成功", ((TextView) last.findViewById(R.id.tv_title1)).getText().toString());
-        assertEquals("已原路退回", ((TextView) last.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("退款成功", text(last, R.id.tv_title1));
+        assertEquals("已原路退回", text(last, R.id.tv_content));
         assertEquals(View.INVISIBLE, last.findViewById(R.id.ln2).getVisibility());
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +32,7 @@ public class RecordListVirtualActivityTest extends ApplyTestBase {
     private static String chances(RecordListVirtualActivity mock, int row) {
         shadowOf(Looper.getMainLooper()).idle();
         View item = ((RecyclerView) mock.findViewById(R.id.recycler)).getChildAt(row);
-        return ((TextView) item.findViewById(R.id.count)).getText().toString();
+        return text(item, R.id.count);
     }
 
     /** Taps 下一步 and confirms 支付 in the notice. */

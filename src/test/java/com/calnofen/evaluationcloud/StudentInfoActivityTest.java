@@ -77,7 +77,7 @@ public class StudentInfoActivityTest extends ApplyTestBase {
         pick("中国");
         id.setText("110101201299990011");
         assertTrue(id.isErroShowing());
-        assertEquals("身份证号码输入错误", ((android.widget.TextView) id.findViewById(R.id.tv_erro)).getText().toString());
+        assertEquals("身份证号码输入错误", text(id, R.id.tv_erro));
         id.setText("11010119991231002X");
         assertFalse(id.isErroShowing());
         assertEquals("1999.12.31", text(s, R.id.tvbirthday));
@@ -96,7 +96,7 @@ public class StudentInfoActivityTest extends ApplyTestBase {
         s.findViewById(R.id.container3).performClick();
         assertEquals(null, ShadowDialog.getLatestDialog());
         id.setText("E1");
-        assertEquals("护照输入错误", ((android.widget.TextView) id.findViewById(R.id.tv_erro)).getText().toString());
+        assertEquals("护照输入错误", text(id, R.id.tv_erro));
         id.setText("E12345678");
         assertFalse(id.isErroShowing());
         assertFalse(s.findViewById(R.id.btn_next).isEnabled());

@@ -37,7 +37,7 @@ public class UploadVideoListActivityTest extends RecordingTestBase {
     }
 
     private static String button(UploadVideoListActivity upload) {
-        return ((TextView) upload.findViewById(R.id.btn_next)).getText().toString();
+        return text(upload, R.id.btn_next);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class UploadVideoListActivityTest extends RecordingTestBase {
         }
 
         UploadDoneActivity page = launch(UploadDoneActivity.class, done);
-        assertEquals("上传成功", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("上传成功", text(page, R.id.tv_title));
         page.findViewById(R.id.tv_return).performClick();
         assertTrue(page.isFinishing());
 
